@@ -127,6 +127,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static int bonusPoints;
     static boolean bonusStart;
     static int retries;
+    static int rowCount;
     static boolean previewShown;
     static int levelChoice;
     static Ball[] balls;
@@ -189,6 +190,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static int lastRound;
     static int lastCount;
     static int lastLives;
+    static boolean tightSpacing;
     static boolean inDialog;
     static int frameTick;
     static int cheatStep;
@@ -284,7 +286,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
 
     /**
      * Returns the speed for free balls. In normal play it rises from minSpeed toward 1536 as
-     * Level.height falls below Level.maxHeight. After a lost life (speedHold) it ramps up from the
+     * Level.total falls below Level.tileCount. After a lost life (speedHold) it ramps up from the
      * base over 25 s. Secret, bonus-start and cleared levels use a flat 1408. Every result is kept
      * within minSpeed..1536, except the ramp.
      */
@@ -292,23 +294,23 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         int idx1 = 0;
         // The floor grows 5 per level. Level 4 gives 768 + 20 = 788.
         int minSpeed = 768 + 5 * levelNumber;
-        if (!secretMode && !bonusStart && !Level.cleared) {
-            int levelH = Level.height;
-            if (levelH != Level.maxHeight) {
+        if (!secretMode && !bonusStart && !Level.hasSpecial) {
+            int levelH = Level.total;
+            if (levelH != Level.tileCount) {
                 // Once the grid has shrunk, 4/5 of the drop is subtracted again, so speed climbs
                 // faster. Example: maxHeight 20 and height 15 give 15 - 5*4/5 = 11.
-                levelH = Level.height - (Level.maxHeight - Level.height) * 4 / 5;
+                levelH = Level.total - (Level.tileCount - Level.total) * 4 / 5;
             }
             // Linear from minSpeed at full height to 1536 at height 0. With minSpeed 788 and
             // levelH 11 of 20: 1536 - 748*11/20 = 1536 - 411 = 1125.
-            int speedNow = 1536 - (1536 - minSpeed) * levelH / Level.maxHeight;
+            int speedNow = 1536 - (1536 - minSpeed) * levelH / Level.tileCount;
             if (speedNow > 1536) {
                 speedNow = 1536;
             }
             // Limits one rise to one height step's share of the range. With the numbers above that
             // is 748/20 = 37 per update. speedCapped then makes state 5 recompute again.
-            if (speedNow - lastSpeed > (1536 - minSpeed) / Level.maxHeight && !speedHold) {
-                speedNow = lastSpeed + (1536 - minSpeed) / Level.maxHeight;
+            if (speedNow - lastSpeed > (1536 - minSpeed) / Level.tileCount && !speedHold) {
+                speedNow = lastSpeed + (1536 - minSpeed) / Level.tileCount;
                 speedCapped = true;
             }
             // Per-second increment used by the hold ramp below. Example: 1125 at level 4 gives
@@ -629,10 +631,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             // Ball speed is recomputed only when the grid height changed or a ramp or cap is
             // active. Held and caught balls keep their speed.
-            if (lastScreenHeight != Level.height || speedHold || speedCapped) {
-                lastScreenHeight = Level.height;
-                if (Level.height > Level.maxHeight) {
-                    Level.maxHeight = Level.height;
+            if (lastScreenHeight != Level.total || speedHold || speedCapped) {
+                lastScreenHeight = Level.total;
+                if (Level.total > Level.tileCount) {
+                    Level.tileCount = Level.total;
                 }
                 for (int idx1 = 0; idx1 < ballCount; idx1++) {
                     if (balls[idx1] != paddle.heldBall && !balls[idx1].caught && balls[idx1] != null) {
@@ -660,22 +662,22 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             // After the grid is cleared, blocks drop every pulsePeriod ticks while a launch is
             // pending.
-            if (Level.cleared && stateTicks % pulsePeriod == 0 && launchPending) {
-                level.dropBlocks(17);
+            if (Level.hasSpecial && stateTicks % pulsePeriod == 0 && launchPending) {
+                level.placeRandomTile(17);
             }
-            if (Level.redrawRequested) {
-                level.advanceRows();
+            if (Level.allClear) {
+                level.pulseObjects();
             }
             if ((levelMessage != null && messageTicks != 0) || Paddle.powerNotice) {
                 // A message is drawn in the bottom strip (y 135 to 143) when messageTicks is 30
                 // and erased at 1, so it stays up for about 29 frames.
                 if (messageTicks == 1) {
-                    level.clearRegion(0, 135, 128, 8);
+                    level.redrawClip(0, 135, 128, 8);
                     if (Paddle.powerNotice) {
                         drawText(graphics, 0, 64, 135, SpriteSheet.texts[218], 2);
                     }
                 } else if (messageTicks == 30) {
-                    level.clearRegion(0, 135, 128, 8);
+                    level.redrawClip(0, 135, 128, 8);
                     drawText(graphics, 0, 64, 135, levelMessage, 2);
                 }
                 messageTicks--;
@@ -710,8 +712,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (launchPending) {
                 needsTimeSync = true;
             }
-            if (Level.hits != Level.dropCount2) {
-                level.refresh();
+            if (Level.queueHead != Level.queueTail) {
+                level.processQueue();
             }
             if ((keysPressed & 8192) != 0) {
                 ;
@@ -757,26 +759,26 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             updateBalls(graphics, true);
             drawPendingSpawn(graphics);
             drawEffects();
-            level.drawBlocks();
-            level.drawGrid();
+            level.expandBlast();
+            level.updateTimers();
             if (!skipUpdates) {
                 for (int idx2 = 0; idx2 < ballCount; idx2++) {
                     if (balls[idx2] != paddle.heldBall && !balls[idx2].caught) {
                         // Each free ball moves twice per frame, with a grid collision check after
                         // each half-step, so it cannot pass through a block in one large step.
                         balls[idx2].move();
-                        level.drawBall(balls[idx2]);
+                        level.collideWithTiles(balls[idx2]);
                         balls[idx2].move();
-                        level.drawBall(balls[idx2]);
+                        level.collideWithTiles(balls[idx2]);
                         // hitFlag latches once the ball's lower edge has passed the paddle top.
                         // This stops a second bounce on the next half-step.
-                        balls[idx2].hitFlag |= balls[idx2].top + balls[idx2].size > paddle.posY;
+                        balls[idx2].hitFlag |= balls[idx2].y + balls[idx2].radius > paddle.posY;
                         if (balls[idx2].overlaps(paddle)) {
                             toggled = !toggled;
                             hitDelay = hitDelays[bonusLevel];
                             // A ball already below the paddle top that is still falling is only
                             // reflected sideways, and only once.
-                            if (balls[idx2].top - balls[idx2].x > paddle.posY) {
+                            if (balls[idx2].y - balls[idx2].power > paddle.posY) {
                                 if (!balls[idx2].hitFlag && balls[idx2].dy > 0) {
                                     balls[idx2].hitFlag = true;
                                     balls[idx2].dx = -balls[idx2].dx;
@@ -785,13 +787,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                                     && (prevKeys & 2048) == 0) {
                                 paddle.mode = 1;
                                 paddle.heldBall = balls[idx2];
-                                balls[idx2].dx = balls[idx2].targetX - paddle.posX;
+                                balls[idx2].dx = balls[idx2].x - paddle.posX;
                                 balls[idx2].dy = 0;
                             } else {
                                 balls[idx2].hitFlag = false;
                                 // The bounce angle scales with the hit offset. A hit half a spread
                                 // from the centre gives a horizontal push equal to the ball speed.
-                                if (balls[idx2].bounce((balls[idx2].targetX - paddle.posX) * 2
+                                if (balls[idx2].bounce((balls[idx2].x - paddle.posX) * 2
                                         * balls[idx2].speed / paddle.spread, cursor >> 1,
                                         true)) {
                                     paddle.hitFlag = true;
@@ -808,19 +810,19 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         }
                         // With the floor boost, a ball that reaches 129 px bounces up once and the
                         // boost is used up.
-                        if (ballBoost && balls[idx2].top + balls[idx2].size > 33024) {
+                        if (ballBoost && balls[idx2].y + balls[idx2].radius > 33024) {
                             ballBoost = false;
                             level.draw(graphics, true);
                             resetTimers();
                             SpriteSheet.drawTimer(graphics, false);
                             balls[idx2].dy = -balls[idx2].dy;
-                            balls[idx2].top = 33024 + balls[idx2].size;
+                            balls[idx2].y = 33024 + balls[idx2].radius;
                         }
                         // In secret mode every ball except ball 0 is removed when it reaches the
                         // top 15 px.
-                        if (secretMode && idx2 != 0 && balls[idx2].top - balls[idx2].size <= 3840) {
-                            level.clearRegion(balls[idx2].frameId, balls[idx2].y - 1,
-                                    (balls[idx2].x >> 8) + 1, (balls[idx2].x >> 8) + 3);
+                        if (secretMode && idx2 != 0 && balls[idx2].y - balls[idx2].radius <= 3840) {
+                            level.redrawClip(balls[idx2].left, balls[idx2].top - 1,
+                                    (balls[idx2].power >> 8) + 1, (balls[idx2].power >> 8) + 3);
                             // Removal swaps the ball with the last active slot and steps idx2
                             // back, so the swapped-in ball is still processed this frame.
                             if (--ballCount > 0) {
@@ -831,7 +833,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             }
                         }
                         // A ball is lost once its top edge passes 140 px.
-                        if (balls[idx2].top - balls[idx2].size > 35840) {
+                        if (balls[idx2].y - balls[idx2].radius > 35840) {
                             // In secret mode, losing ball 0 ends the attempt at once. Retries is
                             // read by the intro walker, which then sends the game to the continue
                             // screen.
@@ -844,7 +846,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             // 0). The break leaves the loop, and the lost-life handling below
                             // takes over.
                             if (--ballCount <= 0) {
-                                if (Level.misses > 0) {
+                                if (Level.remaining > 0) {
                                     money -= 1000;
                                 }
                                 if (money < 0) {
@@ -866,11 +868,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                                 - (stepOffsets[paddle.sizeIndex] / 2 << 8);
                         int rightBound = paddle.posX
                                 + (stepOffsets[paddle.sizeIndex] / 2 << 8);
-                        if (leftBound > balls[idx2].targetX) {
-                            balls[idx2].targetX = leftBound;
+                        if (leftBound > balls[idx2].x) {
+                            balls[idx2].x = leftBound;
                         }
-                        if (rightBound < balls[idx2].targetX) {
-                            balls[idx2].targetX = rightBound;
+                        if (rightBound < balls[idx2].x) {
+                            balls[idx2].x = rightBound;
                         }
                         balls[idx2].draw(graphics);
                     }
@@ -975,7 +977,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         introEffect.setSequence(1);
                         if (stateTicks >= 5) {
                             if (col - 1 >= 0) {
-                                level.cells[col - 1][row - 4] = 1;
+                                level.tiles[col - 1][row - 4] = 1;
                             } else {
                                 cameraX += 1024;
                             }
@@ -1020,7 +1022,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                     // Its hit box is 27x19 px above the sprite's anchor. The sixth hit starts the
                     // finish sequence. Earlier hits stun it for about 18 ticks.
-                    if (level.hitBlocks(balls[0], cameraX - 3456, cameraY - 4864, 6912, 4864)
+                    if (level.collideWithRect(balls[0], cameraX - 3456, cameraY - 4864, 6912, 4864)
                             && introPhase != 2 && introPhase != 3) {
                         rowCount++;
                         if (rowCount >= 6) {
@@ -1045,8 +1047,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             // The level is done when no misses remain, no pickups are falling, no gift is falling
             // and the countdown has run out.
-            if (Level.misses == 0 && dropCount == 0 && pendingSpawn == -1 && !secretMode
-                    && Level.countdown < 0) {
+            if (Level.remaining == 0 && dropCount == 0 && pendingSpawn == -1 && !secretMode
+                    && Level.blastKind < 0) {
                 // The level's last digit picks one dialog. dialogRepeats < 1 limits it to once,
                 // and closing it lets the next frame reach the final branch.
                 if (levelNumber % 10 == 4 && dialogRepeats < 1) {
@@ -1100,19 +1102,19 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         leftSide = true;
                     }
                     for (int idx2 = 0; idx2 < 4; idx2++) {
-                        Paddle.slotTimers[idx2] = -1;
-                        Paddle.slotStates[idx2] = -1;
+                        Paddle.leftY[idx2] = -1;
+                        Paddle.rightY[idx2] = -1;
                     }
                     messageTimer = 0L;
                     setSoftKeys(blankCommand, nextCommand);
                 }
             }
-            // Runs once all balls are gone. A life is taken only if Level.misses is non-zero. The
+            // Runs once all balls are gone. A life is taken only if Level.remaining is non-zero. The
             // speed ramp restarts from 768 on the next launch.
             if (ballCount == 0 && (paddle.direction & 8192) == 0) {
                 playSound(5, 1);
                 dropCount = 0;
-                if (Level.misses != 0) {
+                if (Level.remaining != 0) {
                     lives -= livesStep;
                     speedBoost = 0;
                     lastSpeed = computeSpeed();
@@ -1127,8 +1129,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 paddle.sizeIndex = 2;
                 usedContinue = true;
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    Paddle.slotTimers[idx2] = -1;
-                    Paddle.slotStates[idx2] = -1;
+                    Paddle.leftY[idx2] = -1;
+                    Paddle.rightY[idx2] = -1;
                 }
                 paddle.flags &= ~2;
                 paddle.flags &= ~8;
@@ -1441,11 +1443,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 break;
             case 2:
                 SpriteSheet.drawProgressBar(graphics, 20);
-                if (Paddle.slotsB == null) {
-                    Paddle.slotsB = new int[4];
-                    Paddle.slotTimers = new int[4];
-                    Paddle.slotValues = new int[4];
-                    Paddle.slotStates = new int[4];
+                if (Paddle.leftX == null) {
+                    Paddle.leftX = new int[4];
+                    Paddle.leftY = new int[4];
+                    Paddle.rightX = new int[4];
+                    Paddle.rightY = new int[4];
                 }
                 sprites = new SpriteSheet[35];
                 for (int idx1 = 0; idx1 < 35; idx1++) {
@@ -1794,7 +1796,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         break;
                     case 1:
                         seenIntro = true;
-                        Level.hits = Level.dropCount2;
+                        Level.queueHead = Level.queueTail;
                         loadProgress();
                         menuImage = null;
                         Input.pressed = false;
@@ -2567,16 +2569,16 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             // nothing is left, messageTimer becomes the current time.
             if (messageTimer < 1000) {
                 int idx1 = 1;
-                for (int idx2 = Level.rowCount - 1; idx2 >= 0; idx2--) {
+                for (int idx2 = Level.height - 1; idx2 >= 0; idx2--) {
                     if (idx1 != 0) {
-                        for (int idx3 = 0; idx3 < Level.colCount; idx3++) {
-                            if (level.cells[idx3][idx2] != 0) {
+                        for (int idx3 = 0; idx3 < Level.width; idx3++) {
+                            if (level.tiles[idx3][idx2] != 0) {
                                 idx1 = 0;
                                 Level.dirty = true;
-                                level.cells[idx3][idx2] = 0;
+                                level.tiles[idx3][idx2] = 0;
                                 AnimatedSprite lc = new AnimatedSprite(effectSprites[5]);
-                                lc.setPosition((idx3 + Level.gridX) * 2560 + 2560,
-                                        (idx2 + Level.gridY) * 1280 + 3840);
+                                lc.setPosition((idx3 + Level.originX) * 2560 + 2560,
+                                        (idx2 + Level.originY) * 1280 + 3840);
                                 addEffect(lc);
                                 break;
                             }
@@ -2869,7 +2871,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * Drops every level and screen reference so the memory can be reclaimed before the next load.
      */
     static void resetGameState() {
-        Level.tileMap = null;
+        Level.hitPoints = null;
         inDialog = false;
         if (fontCache != null) {
             for (int idx1 = 0; idx1 < 8; idx1++) {
@@ -2878,9 +2880,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             fontCache = null;
         }
         backdrop = null;
-        Level.resourceOffsets = null;
-        Level.tileLayer = null;
-        Level.tileMap = null;
+        Level.screen = null;
+        Level.tileSprite = null;
+        Level.hitPoints = null;
         level = null;
         gameImage = null;
         rowSprite = null;
@@ -3068,8 +3070,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     levelImage = buildLevelImage(levelIndex / 10, true);
                 }
                 level = new Level();
-                level.build(levelIndex);
-                level.backgroundImage = levelImage;
+                level.loadLevel(levelIndex);
+                level.background = levelImage;
                 System.gc();
                 paddle = new Paddle();
                 effects = new AnimatedSprite[60];
@@ -3249,7 +3251,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     (ballEffect.posY >> 8) - ballEffect1.sheet.metrics[frameIdx + 3],
                     ballEffect1.sheet.metrics[frameIdx] + 1,
                     ballEffect1.sheet.metrics[frameIdx + 1] + 1);
-            SpriteSheet.screen.drawImage(level.backgroundImage, 0, 0, 0);
+            SpriteSheet.screen.drawImage(level.background, 0, 0, 0);
             SpriteSheet.screen.setClip(0, 0, 128, 143);
             ballEffect.drawClipped(0, 0, 0, true);
         }
@@ -3298,13 +3300,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             // The gift falls 2 px per frame. It is caught only while the paddle is not out, and it
             // disappears once past the paddle or 130 px.
             pendingSpawn += 512;
-            if ((paddle.flags & 8192) == 0 && pendingSpawn < paddle.bottom()) {
+            if ((paddle.flags & 8192) == 0 && pendingSpawn < paddle.getBottom()) {
                 SpriteSheet.currentSequence = 0;
                 SpriteSheet.currentFrame = levelNumber % 10;
                 int spriteW = rowSprite.getWidth();
                 int spriteH = rowSprite.getHeight();
-                if (spawnX < paddle.left() && spawnX + (spriteW << 8) > paddle.right()
-                        && pendingSpawn + (spriteH << 8) > paddle.top()) {
+                if (spawnX < paddle.getLeft() && spawnX + (spriteW << 8) > paddle.getRight()
+                        && pendingSpawn + (spriteH << 8) > paddle.getTop()) {
                     playSound(9, 1);
                     if (levelNumber < 7) {
                         // Catching the gift marks the level's gift found, pays 1500 and shows its
@@ -3315,7 +3317,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     levelMessage = levelText;
                     messageTicks = 30;
                     money += 1500;
-                    level.clearRegion(5, 116, 120, 15);
+                    level.redrawClip(5, 116, 120, 15);
                 }
             } else {
                 pendingSpawn = -1;
@@ -3327,7 +3329,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 rowSprite.drawFrame(levelNumber % 10, spawnX >> 8, pendingSpawn >> 8, 0);
             } else {
                 pendingSpawn = -1;
-                level.clearRegion(5, 116, 120, 15);
+                level.redrawClip(5, 116, 120, 15);
             }
         }
     }
@@ -3397,8 +3399,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     break;
                 case 7:
                     for (int idx2 = 0; idx2 < ballCount; idx2++) {
-                        balls[idx2].x = 2048;
-                        balls[idx2].size = 1024;
+                        balls[idx2].power = 2048;
+                        balls[idx2].radius = 1024;
                     }
                     break;
                 case 8:
@@ -3416,8 +3418,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     break;
                 case 12:
                     for (int idx2 = 0; idx2 < ballCount; idx2++) {
-                        balls[idx2].x = 2049;
-                        balls[idx2].size = 1024;
+                        balls[idx2].power = 2049;
+                        balls[idx2].radius = 1024;
                     }
                     break;
                 case 13:
@@ -3429,7 +3431,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 default:
                     break;
                 }
-                level.clearRegion(5, 116, 120, 15);
+                level.redrawClip(5, 116, 120, 15);
                 if (dropCount > 0) {
                     swapTmp = blockPool[idx1];
                     blockPool[idx1] = blockPool[--dropCount];
@@ -4047,7 +4049,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     + (computeSpeed() - (rng.nextInt() & 4095) % (computeSpeed() * 2));
             balls[ballCount].dy = -Math.abs(balls[0].dy);
             balls[ballCount].speedRefresh();
-            balls[ballCount].sticky = flag;
+            balls[ballCount].silent = flag;
             ballCount++;
         }
     }

@@ -82,16 +82,16 @@ class Level {
 	    // A timer value of -1 marks a free slot.
 	    slots = new int [20][2];
 	    slotTimers = new int [20];
-	    BlockBreakerCanvas.speedCap = 100;
+	    BlockBreakerCanvas.pulsePeriod = 100;
 
 	    for (int i = 0; i < 20; i++)
 	      slotTimers[i] = -1;
 
 	    try {
-	      BlockBreakerCanvas.levelStream = BlockBreakerCanvas.midlet.getClass().getResourceAsStream("/levels.dat");
-	      BlockBreakerCanvas.levelStream.skip(2 + BlockBreakerCanvas.levelCount * 4 + BlockBreakerCanvas.levelOffsets[level]);
+	      BlockBreakerCanvas.resourceStream = BlockBreakerCanvas.loader.getClass().getResourceAsStream("/levels.dat");
+	      BlockBreakerCanvas.resourceStream.skip(2 + BlockBreakerCanvas.levelCount * 4 + BlockBreakerCanvas.levelOffsets[level]);
 	      byte[] header = new byte[5];
-	      BlockBreakerCanvas.levelStream.read(header);
+	      BlockBreakerCanvas.resourceStream.read(header);
 	      originX = header[0] & 0xFF;
 	      originY = header[1] & 0xFF;
 	      width   = header[2] & 0xFF;
@@ -99,7 +99,7 @@ class Level {
 	      variant = header[4] & 0xFF;
 
 	      byte[] cells = new byte[width * height];
-	      BlockBreakerCanvas.levelStream.read(cells);
+	      BlockBreakerCanvas.resourceStream.read(cells);
 	      tiles = new byte [width][height];
 	      hitPoints = new byte [width][height];
 	      tileCount = 0;
@@ -115,7 +115,7 @@ class Level {
 	          else hitPoints[x][y] = 0;
 	        }
 	      }
-	      BlockBreakerCanvas.levelStream.read(cells);
+	      BlockBreakerCanvas.resourceStream.read(cells);
 	      objects = new byte [width][height];
 
 	      for (int y = 0; y < height; y++) {
@@ -129,12 +129,12 @@ class Level {
 	          // 20 after eight.
 	          if (objects[x][y] == 21) {
 	            hasSpecial = true;
-	            if (BlockBreakerCanvas.speedCap > 20)
-	              BlockBreakerCanvas.speedCap -= 10;
+	            if (BlockBreakerCanvas.pulsePeriod > 20)
+	              BlockBreakerCanvas.pulsePeriod -= 10;
 	          }
 	        }
 	      }
-	      BlockBreakerCanvas.levelStream.close();
+	      BlockBreakerCanvas.resourceStream.close();
 	    } catch (Exception e) {}
 
 	    System.gc();
@@ -224,10 +224,10 @@ class Level {
 	        // which is 45 px.
 	        BlockBreakerCanvas.spawnPickup(objects[qX - originX][qY - originY], qX * 2560 + 2560 + 1280,
 	          (qY + 1) * 1280 + 3840);
-	        AnimatedSprite s = new AnimatedSprite(BlockBreakerCanvas.sheets[5]);
+	        AnimatedSprite s = new AnimatedSprite(BlockBreakerCanvas.effectSprites[5]);
 	        s.setPosition(qX * 2560 + 2560, qY * 1280 + 3840);
-	        BlockBreakerCanvas.addSprite(s);
-	        BlockBreakerCanvas.score += 150;
+	        BlockBreakerCanvas.addEffect(s);
+	        BlockBreakerCanvas.money += 150;
 	        objects[qX - originX][qY - originY] = 0;
 	      }
 	      queue [index + 2]--;
@@ -260,23 +260,23 @@ class Level {
 	   */
 	  void redrawTile(int x, int y)
 	  {
-	    if (!BlockBreakerCanvas.flash.finished) {
-	      AnimatedSprite flash = BlockBreakerCanvas.flash;
+	    if (!BlockBreakerCanvas.ballEffect.finished) {
+	      AnimatedSprite flash = BlockBreakerCanvas.ballEffect;
 
 	      if (flash.sheet.sequences.length != 0) {
 	        int t = (flash.sheet.frameData[(flash.sheet.sequences[1 + flash.sequence * 2] + flash.frame) * 4] & 0xFF) * 6 & 0xFFF;
-	        SpriteSheet.screen.setClip(BlockBreakerCanvas.flash.scale * (BlockBreakerCanvas.flash.posX >> 8) - (int)flash.sheet.metrics[t + 2], (BlockBreakerCanvas.flash.posY >> 8) - (int)flash.sheet.metrics[t + 3], (int)flash.sheet.metrics[t] + 1, (int)flash.sheet.metrics[t + 1] + 1);
+	        SpriteSheet.screen.setClip(BlockBreakerCanvas.ballEffect.scale * (BlockBreakerCanvas.ballEffect.posX >> 8) - (int)flash.sheet.metrics[t + 2], (BlockBreakerCanvas.ballEffect.posY >> 8) - (int)flash.sheet.metrics[t + 3], (int)flash.sheet.metrics[t] + 1, (int)flash.sheet.metrics[t + 1] + 1);
 	        SpriteSheet.screen.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
 	        SpriteSheet.screen.setClip(0, 0, 128, 143);
 	      }
 	    }
 
-	    BlockBreakerCanvas.flash.setSequence(0);
-	    BlockBreakerCanvas.flash.setPosition(x * 2560 + 2560, y * 1280 + 3840);
+	    BlockBreakerCanvas.ballEffect.setSequence(0);
+	    BlockBreakerCanvas.ballEffect.setPosition(x * 2560 + 2560, y * 1280 + 3840);
 	    SpriteSheet.screen.setClip(7, 0, 114, 143);
-	    BlockBreakerCanvas.flash.drawClipped(-1, 0, 0, true);
-	    BlockBreakerCanvas.flash.loop = true;
-	    BlockBreakerCanvas.flash.finished = false;
+	    BlockBreakerCanvas.ballEffect.drawClipped(-1, 0, 0, true);
+	    BlockBreakerCanvas.ballEffect.loop = true;
+	    BlockBreakerCanvas.ballEffect.finished = false;
 	  }
 
 	  /**
@@ -292,13 +292,13 @@ class Level {
 	    // With recurse, a hit also counts as primary when bars[0] is at least 2048 wide (8 px) or
 	    // shieldTimer is running, unless Paddle.stuck is set.
 	    if (recurse)
-	      primary = primary || (BlockBreakerCanvas.bars[0].width >= 2048 || Paddle.shieldTimer > 0) && !Paddle.stuck;
+	      primary = primary || (BlockBreakerCanvas.balls[0].power >= 2048 || Paddle.shieldTimer > 0) && !Paddle.stuck;
 
 	    switch (tiles[x - originX][y - originY]) {
 	    // There is no break here: type 6 takes 600 and falls into the group below for another 300,
 	    // so 900 in total.
 	    case 6:
-	      BlockBreakerCanvas.score += 600;
+	      BlockBreakerCanvas.money += 600;
 
 	    case 1:
 	    case 9:
@@ -308,11 +308,11 @@ class Level {
 	      // be placed back on the same cell.
 	      if (tiles[x - originX][y - originY] == 16) {
 	        placeRandomTile(16);
-	        BlockBreakerCanvas.score += 15;
+	        BlockBreakerCanvas.money += 15;
 	      } else
 	        if (tiles[x - originX][y - originY] == 17)
-	          BlockBreakerCanvas.score += 15;
-	        else BlockBreakerCanvas.score += 300;
+	          BlockBreakerCanvas.money += 15;
+	        else BlockBreakerCanvas.money += 300;
 
 	      BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
 	      tiles[x - originX][y - originY] = 0;
@@ -329,9 +329,9 @@ class Level {
 	      // 6, which breaks on its next hit in the case above.
 	      if (primary) {
 	        if (tiles[x - originX][y - originY] == 2)
-	          BlockBreakerCanvas.score += 600;
+	          BlockBreakerCanvas.money += 600;
 	        else
-	          BlockBreakerCanvas.score += 900;
+	          BlockBreakerCanvas.money += 900;
 
 	        BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
 	        objects[x - originX][y - originY] = 0;
@@ -361,18 +361,18 @@ class Level {
 	      points += 4;
 	      hitPoints[x - originX][y - originY]--;
 
-	      if (primary || hitPoints[x - originX][y - originY] <= 0 && !BlockBreakerCanvas.instantBreak) {
+	      if (primary || hitPoints[x - originX][y - originY] <= 0 && !BlockBreakerCanvas.hardMode) {
 	        BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
 	        redrawTile(x, y);
 	        tiles[x - originX][y - originY] = 0;
 	        objects[x - originX][y - originY] = 0;
 	        dirty = true;
-	        BlockBreakerCanvas.score += 900;
+	        BlockBreakerCanvas.money += 900;
 	      } else {
 	        AnimatedSprite s = new AnimatedSprite(screen);
 	        s.setSequence(6);
 	        s.setPosition(x * 2560 + 2560, y * 1280 + 3840);
-	        BlockBreakerCanvas.addSprite(s);
+	        BlockBreakerCanvas.addEffect(s);
 	      }
 
 	      BlockBreakerCanvas.playSound(7, 1);
@@ -391,7 +391,7 @@ class Level {
 	        tiles[x - originX][y - originY] = 0;
 	        objects[x - originX][y - originY] = 0;
 	        dirty = true;
-	        BlockBreakerCanvas.score += 750;
+	        BlockBreakerCanvas.money += 750;
 	      } else points += 4;
 	      break;
 
@@ -417,7 +417,7 @@ class Level {
 	      tiles[x - originX][y - originY] = 0;
 	      objects[x - originX][y - originY] = 0;
 	      dirty = true;
-	      BlockBreakerCanvas.score += 300;
+	      BlockBreakerCanvas.money += 300;
 	      break;
 
 	    // Registers the cell in the first free one of 20 timer slots, unless the cell is already
@@ -709,8 +709,8 @@ class Level {
 	   */
 	  void placeRandomTile(int tile)
 	  {
-	    int randX = Math.abs(BlockBreakerCanvas.random.nextInt() % width);
-	    int randY = Math.abs(BlockBreakerCanvas.random.nextInt() % height);
+	    int randX = Math.abs(BlockBreakerCanvas.rng.nextInt() % width);
+	    int randY = Math.abs(BlockBreakerCanvas.rng.nextInt() % height);
 
 	    for (int i = 0; i < Math.min(height, width); i++) {
 	      for (int y = 0; y < height; y++) {
@@ -736,7 +736,7 @@ class Level {
 	   * Restores the background under everything that moved, then syncs the tile layer. Tiles are
 	   * drawn into background as well as onto the screen, so later clip restores keep them.
 	   */
-	  void paint(Graphics g, boolean redraw)
+	  void draw(Graphics g, boolean redraw)
 	  {
 	    // Pixel offset of grid cell 0: 10 px per column plus a 9 px margin, and 5 px per row plus
 	    // 15. Example: originX 2 gives oX 29.
@@ -751,19 +751,19 @@ class Level {
 	    if (cooldown > 0)
 	      cooldown--;
 
-	    if (!redraw && !BlockBreakerCanvas.fullRedraw) {
+	    if (!redraw && !BlockBreakerCanvas.levelLoaded) {
 	      // With fewer than 8 moving items, each one is erased through its own clip; otherwise the
 	      // whole playfield is restored at once.
-	      if (BlockBreakerCanvas.barCount + BlockBreakerCanvas.effectCount < 8) {
-	        for (int i = 0; i < BlockBreakerCanvas.barCount; i++)
-	          if (BlockBreakerCanvas.bars[i] != null)
-	            redrawClip(BlockBreakerCanvas.bars[i].left - 2, BlockBreakerCanvas.bars[i].top, (BlockBreakerCanvas.bars[i].width >> 8) + 4, (BlockBreakerCanvas.bars[i].width >> 8) + 3);
+	      if (BlockBreakerCanvas.ballCount + BlockBreakerCanvas.effectCount < 8) {
+	        for (int i = 0; i < BlockBreakerCanvas.ballCount; i++)
+	          if (BlockBreakerCanvas.balls[i] != null)
+	            redrawClip(BlockBreakerCanvas.balls[i].left - 2, BlockBreakerCanvas.balls[i].top, (BlockBreakerCanvas.balls[i].power >> 8) + 4, (BlockBreakerCanvas.balls[i].power >> 8) + 3);
 
-	        if (BlockBreakerCanvas.indicator.index >= 0 && BlockBreakerCanvas.indicator.index < 5)
-	          redrawClip(BlockBreakerCanvas.indicator.x - 3, BlockBreakerCanvas.indicator.y - 1, BlockBreakerCanvas.indicatorWidths[BlockBreakerCanvas.indicator.index] + 7, 12);
+	        if (BlockBreakerCanvas.paddle.sizeIndex >= 0 && BlockBreakerCanvas.paddle.sizeIndex < 5)
+	          redrawClip(BlockBreakerCanvas.paddle.x - 3, BlockBreakerCanvas.paddle.y - 1, BlockBreakerCanvas.stepOffsets[BlockBreakerCanvas.paddle.sizeIndex] + 7, 12);
 
-	        if (BlockBreakerCanvas.secondIndicator != null && BlockBreakerCanvas.secondIndicator.index >= 0 && BlockBreakerCanvas.secondIndicator.index < 5)
-	          redrawClip(BlockBreakerCanvas.secondIndicator.x - 3, BlockBreakerCanvas.secondIndicator.y - 1, BlockBreakerCanvas.indicatorWidths[BlockBreakerCanvas.secondIndicator.index] + 7, 12);
+	        if (BlockBreakerCanvas.paddle2 != null && BlockBreakerCanvas.paddle2.sizeIndex >= 0 && BlockBreakerCanvas.paddle2.sizeIndex < 5)
+	          redrawClip(BlockBreakerCanvas.paddle2.x - 3, BlockBreakerCanvas.paddle2.y - 1, BlockBreakerCanvas.stepOffsets[BlockBreakerCanvas.paddle2.sizeIndex] + 7, 12);
 
 	        for (int i = 0; i < BlockBreakerCanvas.effectCount; i++) {
 	          AnimatedSprite s = BlockBreakerCanvas.effects[i];
@@ -774,20 +774,20 @@ class Level {
 	          }
 	        }
 
-	        if (BlockBreakerCanvas.hudY > -1 && (BlockBreakerCanvas.hudY >> 8) < 120) {
-	          t = BlockBreakerCanvas.displayValue % 10 * 6;
-	          int w = BlockBreakerCanvas.digitSheet.metrics[t];
-	          int h = BlockBreakerCanvas.digitSheet.metrics[t + 1];
-	          redrawClip((BlockBreakerCanvas.hudX >> 8) - BlockBreakerCanvas.digitSheet.metrics[t + 2], (BlockBreakerCanvas.hudY >> 8) - BlockBreakerCanvas.digitSheet.metrics[t + 3], w, h);
+	        if (BlockBreakerCanvas.pendingSpawn > -1 && (BlockBreakerCanvas.pendingSpawn >> 8) < 120) {
+	          t = BlockBreakerCanvas.levelNumber % 10 * 6;
+	          int w = BlockBreakerCanvas.rowSprite.metrics[t];
+	          int h = BlockBreakerCanvas.rowSprite.metrics[t + 1];
+	          redrawClip((BlockBreakerCanvas.spawnX >> 8) - BlockBreakerCanvas.rowSprite.metrics[t + 2], (BlockBreakerCanvas.pendingSpawn >> 8) - BlockBreakerCanvas.rowSprite.metrics[t + 3], w, h);
 	        }
 
-	        for (int i = 0; i < BlockBreakerCanvas.burstCount; i++)
-	          if (BlockBreakerCanvas.bursts[i].y >> 8 < 125) {
-	            AnimatedSprite s = BlockBreakerCanvas.bursts[i].sprite;
+	        for (int i = 0; i < BlockBreakerCanvas.dropCount; i++)
+	          if (BlockBreakerCanvas.blockPool[i].y >> 8 < 125) {
+	            AnimatedSprite s = BlockBreakerCanvas.blockPool[i].sprite;
 
 	            if (s.sheet.sequences.length != 0) {
 	              t = (s.sheet.frameData[(s.sheet.sequences[1 + s.sequence * 2] + s.frame) * 4] & 0xFF) * 6 & 0xFFF;
-	              redrawClip((BlockBreakerCanvas.bursts[i].x >> 8) - (int)s.sheet.metrics[t + 2], (BlockBreakerCanvas.bursts[i].y >> 8) - (int)s.sheet.metrics[t + 3], (int)s.sheet.metrics[t] + 1, (int)s.sheet.metrics[t + 1]);
+	              redrawClip((BlockBreakerCanvas.blockPool[i].x >> 8) - (int)s.sheet.metrics[t + 2], (BlockBreakerCanvas.blockPool[i].y >> 8) - (int)s.sheet.metrics[t + 3], (int)s.sheet.metrics[t] + 1, (int)s.sheet.metrics[t + 1]);
 	            }
 	          }
 
@@ -810,24 +810,24 @@ class Level {
 	          }
 	        }
 
-	        if (BlockBreakerCanvas.bonus != null) {
-	          AnimatedSprite bonus = BlockBreakerCanvas.bonus;
+	        if (BlockBreakerCanvas.introEffect != null) {
+	          AnimatedSprite bonus = BlockBreakerCanvas.introEffect;
 	          t = bonus.sheet.sequences.length != 0 ? (bonus.sheet.frameData[(bonus.sheet.sequences[1 + bonus.sequence * 2] + bonus.frame) * 4] & 0xFF) * 6 & 0xFFF : 0;
-	          redrawClip(bonus.scale * (BlockBreakerCanvas.viewX + 2560 >> 8) - (int)bonus.sheet.metrics[t + 2] - 2, bonus.scale * (BlockBreakerCanvas.viewY + 3840 - 256 >> 8) - (int)bonus.sheet.metrics[t + 3] - 2, (int)bonus.sheet.metrics[t] + 4, (int)bonus.sheet.metrics[t + 1] + 8);
+	          redrawClip(bonus.scale * (BlockBreakerCanvas.cameraX + 2560 >> 8) - (int)bonus.sheet.metrics[t + 2] - 2, bonus.scale * (BlockBreakerCanvas.cameraY + 3840 - 256 >> 8) - (int)bonus.sheet.metrics[t + 3] - 2, (int)bonus.sheet.metrics[t] + 4, (int)bonus.sheet.metrics[t + 1] + 8);
 	        }
 
-	        if (BlockBreakerCanvas.dialog != null)
+	        if (BlockBreakerCanvas.bossSprites != null)
 	          redrawClip(10, 15, 111, 116);
 
-	        if (BlockBreakerCanvas.tooltip != null)
-	          redrawClip((BlockBreakerCanvas.tooltipX >> 8) - 17, (BlockBreakerCanvas.tooltipY >> 8) - 24, 44, 48);
+	        if (BlockBreakerCanvas.bossSprite != null)
+	          redrawClip((BlockBreakerCanvas.anchorX >> 8) - 17, (BlockBreakerCanvas.anchorY >> 8) - 24, 44, 48);
 	      } else redrawClip(7, 12, 117, 121);
 
-	      if (BlockBreakerCanvas.showBottomBar)
-	        g.drawImage(BlockBreakerCanvas.bottomImage, 9, 128, 0);
+	      if (BlockBreakerCanvas.ballBoost)
+	        g.drawImage(BlockBreakerCanvas.boostIcon, 9, 128, 0);
 	    } else {
 	      redrawClip(0, 0, 128, 143);
-	      BlockBreakerCanvas.fullRedraw = false;
+	      BlockBreakerCanvas.levelLoaded = false;
 	    }
 
 	    if (levelImage == null) {
@@ -969,7 +969,7 @@ class Level {
 	            AnimatedSprite s = new AnimatedSprite(screen);
 	            s.setSequence(22);
 	            s.setPosition((x + originX) * 2560 + 2560, (y + originY) * 1280 + 3840);
-	            BlockBreakerCanvas.addSprite(s);
+	            BlockBreakerCanvas.addEffect(s);
 	          }
 	    } else if (tick >= 18) {
 	      for (int y = 0; y < height; y++)
@@ -979,10 +979,10 @@ class Level {
 	            objects[x][y] = 0;
 	            tiles[x][y] = 0;
 	            dirty = true;
-	            AnimatedSprite s = new AnimatedSprite(BlockBreakerCanvas.sheets[5]);
+	            AnimatedSprite s = new AnimatedSprite(BlockBreakerCanvas.effectSprites[5]);
 	            s.setPosition((x + originX) * 2560 + 2560, (y + originY) * 1280 + 3840);
-	            BlockBreakerCanvas.addSprite(s);
-	            BlockBreakerCanvas.score += 300;
+	            BlockBreakerCanvas.addEffect(s);
+	            BlockBreakerCanvas.money += 300;
 	          }
 
 	      allClear = false;
@@ -1017,10 +1017,10 @@ class Level {
 	            tiles[slots[i][0]][slots[i][1]] = 0;
 	            objects[slots[i][0]][slots[i][1]] = 0;
 	            dirty = true;
-	            AnimatedSprite as = new AnimatedSprite(BlockBreakerCanvas.sheets[5]);
+	            AnimatedSprite as = new AnimatedSprite(BlockBreakerCanvas.effectSprites[5]);
 	            as.setPosition((slots[i][0] + originX) * 2560 + 2560, (slots[i][1] + originY) * 1280 + 3840);
-	            BlockBreakerCanvas.addSprite(as);
-	            BlockBreakerCanvas.score += 1500;
+	            BlockBreakerCanvas.addEffect(as);
+	            BlockBreakerCanvas.money += 1500;
 	          }
 	        }
 	      }
@@ -1034,7 +1034,7 @@ class Level {
 	  {
 	    if (slotTimers[index] % divisor == 0) {
 	      byte currentTile = tiles[slots[index][0]][slots[index][1]];
-	      int  newTile     = 25 + Math.abs(BlockBreakerCanvas.random.nextInt() % 3);
+	      int  newTile     = 25 + Math.abs(BlockBreakerCanvas.rng.nextInt() % 3);
 	      if (newTile == currentTile) newTile = 25 + Math.abs((newTile - 25 + 1) % 3);
 	      tiles[slots[index][0]][slots[index][1]] = (byte) newTile;
 	      dirty = true;

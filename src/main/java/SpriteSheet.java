@@ -312,7 +312,7 @@ class SpriteSheet {
 		}
 		// tightSpacing starts one pixel further right per character and narrows each glyph advance
 		// by 3.
-		if(Gameplay.tightSpacing) {
+		if(BlockBreakerCanvas.tightSpacing) {
 			x+=1*text.length();
 		}
 		int cx = x;
@@ -349,7 +349,7 @@ class SpriteSheet {
 				drawFrame(ch, cx, cy , 0);
 				int base = ch * 6;
 				int advance = (metrics[base + 0] & 0xff) - metrics[base + 2] + adjust;
-				if(Gameplay.tightSpacing) {
+				if(BlockBreakerCanvas.tightSpacing) {
 					advance-=3;
 				}
 				cx += advance;
@@ -362,12 +362,12 @@ class SpriteSheet {
 	 */
 	static void drawProgressBar(Graphics g, int progress) {
 		int i = 0;		
-		if (Gameplay.menuState == -1) {
+		if (BlockBreakerCanvas.loadStep == -1) {
 			g.setClip(0, 0, 128, 143);
 			g.setColor(9711921);
 			g.fillRect(0, 0, 128, 143);
-			Gameplay.prepareScreen(Gameplay.screenState, Gameplay.screenState);
-			Gameplay.drawText(g, 2, 64, 78, texts[134], 2);
+			BlockBreakerCanvas.playSound(BlockBreakerCanvas.screenState, BlockBreakerCanvas.screenState);
+			BlockBreakerCanvas.drawText(g, 2, 64, 78, texts[134], 2);
 			g.setColor(808234);
 			g.drawRect(37, 88 + i, 48, 5);
 			g.setColor(11534335);
@@ -395,110 +395,110 @@ class SpriteSheet {
 	static void drawBackground() {
 		screen.setColor(0);
 		screen.fillRect(0, 0, 128, 159);
-		screen.drawImage(Gameplay.splashImage, 13, 59, 0);  
+		screen.drawImage(BlockBreakerCanvas.splashImage, 13, 59, 0);  
 	}
 
 	static void drawTimer(Graphics g, boolean showLiveTimer) {
 		// Example: 125000 ms shows 2:05. Minutes wrap at 100 and have no leading zero.
-		int _totalTime = (int) Gameplay.elapsedMillis / 1000;
+		int _totalTime = (int) BlockBreakerCanvas.timeLeft / 1000;
 		int _minutes = _totalTime / 60;
 		int _seconds = _totalTime % 60;
 		int _display4thMinute   = ((_minutes/10)%10);	
 		int _display3rdMinute   = _minutes%10;   
 		int _display2ndSeconds  = ((_seconds/10)%10);	
 		int _display1stSeconds  = _seconds%10;   
-		if (!Gameplay.challengeMode) {
+		if (!BlockBreakerCanvas.secretMode) {
 			if (showLiveTimer) {
-				Gameplay.tightSpacing = false;
+				BlockBreakerCanvas.tightSpacing = false;
 				String timeStr = ""
 					+ String.valueOf(_display4thMinute * 10 + _display3rdMinute) + ":" 
 					+ _display2ndSeconds
 					+ _display1stSeconds;
 				
-				Gameplay.drawText(g, 0, 64, 45, "" + texts[135] + timeStr, 2);
-				Gameplay.drawText(g, 2, 64, 65, "" + texts[136] +  Gameplay.score, 2);
+				BlockBreakerCanvas.drawText(g, 0, 64, 45, "" + texts[135] + timeStr, 2);
+				BlockBreakerCanvas.drawText(g, 2, 64, 65, "" + texts[136] +  BlockBreakerCanvas.money, 2);
 				
 			} else {
-				Gameplay.tightSpacing = true;
+				BlockBreakerCanvas.tightSpacing = true;
 				String timeStr = ""
 					+ String.valueOf(_display4thMinute * 10 + _display3rdMinute)+ ":" 
 					+ _display2ndSeconds
 					+ _display1stSeconds;
 					// clear the timer area before redrawing it
-					if (Gameplay.shownSeconds != _seconds) {
+					if (BlockBreakerCanvas.lastSecond != _seconds) {
 						g.setClip(104, 2, 24, 9);
-						g.drawImage(Gameplay.hud.background, 0, 0, 0);
-						Gameplay.drawText(g, 1, 117, 1, timeStr, 2);
+						g.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
+						BlockBreakerCanvas.drawText(g, 1, 117, 1, timeStr, 2);
 						g.setClip(0, 0, 128, 143);
-						Gameplay.shownSeconds = _display1stSeconds;
+						BlockBreakerCanvas.lastSecond = _display1stSeconds;
 					}
 					// Each HUD field is redrawn only when its value changed: clip to its box,
 					// repaint the background, draw, then restore the 128x143 clip.
-					if (Gameplay.shownScore != Gameplay.score) 
+					if (BlockBreakerCanvas.lastTimer != BlockBreakerCanvas.money) 
 					{
 						g.setClip(31, 2, 66, 9);
 
-						g.drawImage(Gameplay.hud.background, 0, 0, 0);
+						g.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
 						
-						Gameplay.drawText(g, 1, 67,  1, "$" + Gameplay.score, 2);
+						BlockBreakerCanvas.drawText(g, 1, 67,  1, "$" + BlockBreakerCanvas.money, 2);
 						
 						g.setClip(0, 0, 128, 143);
-						Gameplay.shownScore = Gameplay.score;
+						BlockBreakerCanvas.lastTimer = BlockBreakerCanvas.money;
 					
 					} 
 			}
 			
-			if (Gameplay.level 	!= Gameplay.shownLevel) 
+			if (BlockBreakerCanvas.lives 	!= BlockBreakerCanvas.lastLives) 
 			{
 				g.setClip(10, 2, 16, 9);
-					g.drawImage(Gameplay.hud.background, 0, 0, 0);
+					g.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
 				
-				Gameplay.drawText(g, 1, 8,  1, ""+Gameplay.level, 0);
+				BlockBreakerCanvas.drawText(g, 1, 8,  1, ""+BlockBreakerCanvas.lives, 0);
 				
 				g.setClip(0, 0, 128, 143);
-				Gameplay.shownLevel = Gameplay.level;
+				BlockBreakerCanvas.lastLives = BlockBreakerCanvas.lives;
 			}			
 			// Reset so that later text uses normal spacing.
-			Gameplay.tightSpacing = false;
+			BlockBreakerCanvas.tightSpacing = false;
 		} else {
 			// Game mode 2 draws no HUD in challenge mode.
-			if (Gameplay.gameMode != 2) {
+			if (BlockBreakerCanvas.difficulty != 2) {
 				screen.setClip(0, 0, 128, 9);
-			screen.drawImage(Gameplay.hud.background, 0, 0, 0);
+			screen.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
 				g.setClip(0, 0, 128, 143);
-				if(Gameplay.gameMode != 4 && Gameplay.gameMode < 5) {
-						if(Gameplay.lifeIcon==null) { Gameplay.lifeIcon= Gameplay.loadImage(3); }
+				if(BlockBreakerCanvas.difficulty != 4 && BlockBreakerCanvas.difficulty < 5) {
+						if(BlockBreakerCanvas.gameImage==null) { BlockBreakerCanvas.gameImage= BlockBreakerCanvas.loadImage(3); }
 						// There are six icon slots, centered; icons 9 pixels wide give x 34. An
 						// icon is drawn only in slots at or above playerPoints.
-						int x=128-(Gameplay.lifeIcon.getWidth()+1)*6;
+						int x=128-(BlockBreakerCanvas.gameImage.getWidth()+1)*6;
 						x/=2;
 						for(int i=0; i < 6; i++) { 
-							if(!(Gameplay.playerPoints>i)) {
-								screen.drawImage(Gameplay.lifeIcon, x, 2, 0);
+							if(!(BlockBreakerCanvas.rowCount>i)) {
+								screen.drawImage(BlockBreakerCanvas.gameImage, x, 2, 0);
 							}
-							x+=Gameplay.lifeIcon.getWidth()+1;
+							x+=BlockBreakerCanvas.gameImage.getWidth()+1;
 						}	
 				} else {
-						Gameplay.drawText(g, 1, 64, 2, new StringBuffer(""+Gameplay.playerPoints+" : "+Gameplay.opponentPoints).toString(), 2);
+						BlockBreakerCanvas.drawText(g, 1, 64, 2, new StringBuffer(""+BlockBreakerCanvas.rowCount+" : "+BlockBreakerCanvas.retries).toString(), 2);
 				}
 				
-				Gameplay.tightSpacing = false;
+				BlockBreakerCanvas.tightSpacing = false;
 				
-				Gameplay.shownPlayerPoints = Gameplay.playerPoints;
-				Gameplay.shownOpponentPoints = Gameplay.opponentPoints;
+				BlockBreakerCanvas.lastRound = BlockBreakerCanvas.rowCount;
+				BlockBreakerCanvas.lastCount = BlockBreakerCanvas.retries;
 			}
 		}
 	}
 
 	static void drawFrameBorder() {
-		if(Gameplay.frameImage==null) {
-			Gameplay.frameImage = Gameplay.loadImage(5);
+		if(BlockBreakerCanvas.overlayImage==null) {
+			BlockBreakerCanvas.overlayImage = BlockBreakerCanvas.loadImage(5);
 		}
 		
 		screen.setClip(0, 0, 128, 143);
 		screen.setColor(14736818);
 		screen.fillRect(0, 0, 128, 143);
-		screen.drawImage(Gameplay.frameImage, 0, 0, 0);
+		screen.drawImage(BlockBreakerCanvas.overlayImage, 0, 0, 0);
 
 		screen.setColor(0);
 		screen.drawLine(1, 141, 126, 141);

@@ -17,11 +17,11 @@ import javax.microedition.midlet.MIDlet;
    
   public cMIDlet() {
     instance = this;
-    game = new Gameplay();
+    game = new BlockBreakerCanvas();
   }
 
   public static cMIDlet instance;
-  public static Gameplay game;
+  public static BlockBreakerCanvas game;
 
   public static long versionId = 2306697437463511041L;
 }

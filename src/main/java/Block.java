@@ -1,15 +1,16 @@
 /**
  * Positions use fixed point with 8 fractional bits, so fallSpeed 512 moves 2 pixels per update.
  */
-class MovingBody {
+class Block {
 
+	int type;
 	int x;
 	int originX;
 	int y;
 	int fallSpeed = 1*256*2;
 	AnimatedSprite sprite;
 	
-	MovingBody(SpriteSheet sheet) {
+	Block(SpriteSheet sheet) {
 		sprite = new AnimatedSprite(sheet);
 	}
 	
