@@ -3012,7 +3012,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     protected void showNotify() {
-        Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        // refresh() sets the canvas current again after a hideNotify. Setting it current here,
+        // while it is being shown, makes the emulator hide and show it again without end.
         paused = false;
         cursor = 0;
     }
@@ -3510,8 +3511,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 }
                 for (int idx2 = 0; idx2 < 10; idx2++) {
                     for (int idx3 = 0; idx3 < 4; idx3++) {
-                        highScores[idx2] <<= 8;
-                        highScores[idx2] |= (long) (bs[pos++] & 255);
+                        highScores[idx2] |= (long) (bs[pos++] & 255) << 8 * idx3;
                     }
                 }
                 for (int idx2 = 0; idx2 < levelDone.length; idx2++) {
