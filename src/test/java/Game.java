@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the game as the emulator does: the MIDlet is made once, frames are painted into an
+ * off-screen 128x143 image on the emulator's event thread (as its own repaints are), and keys go
+ * through the canvas. The headless emulator never paints by itself, so nothing moves between
+ * frames.
+ */
+class Game {
+
+	static final int FIRE = -5;
+	static final int LEFT = -3;
+
+	static Image screen;
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static void frame() {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		// Anonymous, not a lambda: the emulator's class rewriter reads no invokedynamic.
+		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable() {
+			public void run() {
+				try {
+					cMIDlet.game.paint(screen.getGraphics());
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				try {
+					done.wait();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		if (failure[0] instanceof RuntimeException) {
+			throw (RuntimeException) failure[0];
+		} else if (failure[0] != null) {
+			throw (Error) failure[0];
+		}
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	/**
+	 * A tap as a player makes it: a frame sees the key down, the next one sees it up.
+	 */
+	static void press(int keyCode) {
+		cMIDlet.game.keyPressed(keyCode);
+		frame();
+		cMIDlet.game.keyReleased(keyCode);
+		frame();
+	}
+
+	/**
+	 * Starts the MIDlet and runs the loading frames up to the sound question.
+	 */
+	static void boot() {
+		if (cMIDlet.instance == null) {
+			screen = Image.createImage(128, 143);
+			new cMIDlet();
+			for (int i = 0; i < 300 && BlockBreakerCanvas.screenState != -2; i++) {
+				frame();
+			}
+		}
+	}
+
+	/**
+	 * Plays to table level with its ball launched: the first time through the main menu's new
+	 * game, then as state 70 starts the next table.
+	 */
+	static void table(int level) {
+		boot();
+		if (BlockBreakerCanvas.balls == null) {
+			while (BlockBreakerCanvas.screenState != 20) {
+				press(FIRE);
+			}
+			BlockBreakerCanvas.cursor = 0;
+			while (BlockBreakerCanvas.screenState != 5) {
+				press(FIRE);
+			}
+		}
+		BlockBreakerCanvas.startLevel(level);
+		for (int i = 0; i < 200 && BlockBreakerCanvas.phase < 2; i++) {
+			if (BlockBreakerCanvas.screenState == 33 && BlockBreakerCanvas.stateTicks < 10) {
+				frame();
+			} else {
+				press(FIRE);
+			}
+		}
+	}
+}
