@@ -89,11 +89,11 @@ class Game {
 	static void table(int level) {
 		boot();
 		if (BlockBreakerCanvas.balls == null) {
-			while (BlockBreakerCanvas.screenState != 20) {
+			for (int i = 0; i < 10 && BlockBreakerCanvas.screenState != 20; i++) {
 				press(FIRE);
 			}
 			BlockBreakerCanvas.cursor = 0;
-			while (BlockBreakerCanvas.screenState != 5) {
+			for (int i = 0; i < 20 && BlockBreakerCanvas.screenState != 5; i++) {
 				press(FIRE);
 			}
 		}
