@@ -6,12 +6,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public class EmulatorHost extends MIDlet {
 
-	static EmulatorHost instance;
-
-	public EmulatorHost() {
-		instance = this;
-	}
-
 	protected void startApp() {
 	}
 
