@@ -4111,8 +4111,12 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
 
     /**
      * Old soft commands are removed before the new ones are added, so at most two are shown.
+     * Commands already shown are left as they are: each change repaints the display.
      */
     static void setSoftKeys(Command left, Command right) {
+        if (left == leftCommand && right == rightCommand) {
+            return;
+        }
         if (rightCommand != null) {
             ((Displayable) instance).removeCommand(rightCommand);
         }

@@ -92,6 +92,14 @@ public class Emulator extends BlockJUnit4ClassRunner {
 		return loader;
 	}
 
+	/**
+	 * From now on the emulator paints the game by itself, as its window does: on the game's own
+	 * repaints and on every change of its commands.
+	 */
+	public static void live(javax.microedition.midlet.MIDlet game) {
+		org.microemu.MIDletBridge.setCurrentMIDlet(game);
+	}
+
 	private static Class<?> hostClass() throws Exception {
 		Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
 		return midlet == null ? null : midlet.getClass();
