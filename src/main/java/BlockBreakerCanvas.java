@@ -3823,16 +3823,27 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         }
     }
 
+    /**
+     * The canvas is set current again only when it is not shown: setting it while shown hides it.
+     */
     public void refresh() {
         if (paused) {
             paused = false;
-            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            if (!isShown()) {
+                Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            }
         }
         repaint();
     }
 
+    /**
+     * While paused, the frame loop returns play and the pause menu to savedState.
+     */
     public void pause() {
         paused = true;
+        if (screenState == 5 || screenState == 7) {
+            savedState = screenState;
+        }
     }
 
     public void resume() {
