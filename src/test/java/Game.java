@@ -110,13 +110,17 @@ class Game {
 	}
 
 	/**
-	 * Turns a dialog page once the dialog takes keys.
+	 * Turns a dialog page, or skips the dialog, once it takes keys.
 	 */
-	static void turnPage() {
+	static void turnPage(boolean skip) {
 		for (int i = 0; i < 20 && BlockBreakerCanvas.stateTicks < 10; i++) {
 			frame();
 		}
-		press(FIRE);
+		if (skip) {
+			soft(true);
+		} else {
+			press(FIRE);
+		}
 	}
 
 	/**
@@ -166,7 +170,7 @@ class Game {
 				}
 			}
 			if (BlockBreakerCanvas.screenState == 33) {
-				turnPage();
+				turnPage(false);
 			} else {
 				BlockBreakerCanvas.paddle.posX = BlockBreakerCanvas.balls[0].x;
 				frame();
