@@ -179,6 +179,21 @@ class Game {
 	}
 
 	/**
+	 * Sends the ball out under the table, away from the paddle, until play sees it lost.
+	 */
+	static void loseBall() {
+		Ball ball = BlockBreakerCanvas.balls[0];
+		BlockBreakerCanvas.paddle.posX = 4000;
+		ball.x = 28000;
+		ball.y = 35000;
+		ball.dx = 0;
+		ball.dy = 1024;
+		for (int i = 0; i < 10 && BlockBreakerCanvas.screenState == 5; i++) {
+			frame();
+		}
+	}
+
+	/**
 	 * Plays to table level with its ball launched: the first time through the main menu's new
 	 * game, then as state 70 starts the next table.
 	 */

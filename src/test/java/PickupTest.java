@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class PickupTest {
+
+	/**
+	 * The ball breaks a tile that holds a pickup, the pickup falls onto the paddle and its kind
+	 * applies: here two more balls, and its name in the bottom strip.
+	 */
+	@Test
+	public void aBrokenTilesPickupCaughtByThePaddleApplies() {
+		Game.table(0);
+		Ball ball = BlockBreakerCanvas.balls[0];
+		// Column 4's lowest tile holds object 6, which drops kind 5.
+		ball.x = (4 + Level.originX) * 2560 + 2560 + 1280;
+		ball.y = 25600;
+		ball.dx = 0;
+		ball.dy = -ball.speed;
+		BlockBreakerCanvas.paddle.posX = ball.x;
+		for (int i = 0; i < 100 && BlockBreakerCanvas.dropCount == 0; i++) {
+			Game.frame();
+		}
+		assertEquals(5, BlockBreakerCanvas.blockPool[0].type);
+		for (int i = 0; i < 100 && BlockBreakerCanvas.dropCount > 0; i++) {
+			Game.frame();
+		}
+		assertEquals(3, BlockBreakerCanvas.ballCount);
+		assertEquals(SpriteSheet.texts[21], BlockBreakerCanvas.levelMessage);
+	}
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class WalkerTableTest {
+
+	/**
+	 * After the fifth table comes the walker's: six hits of the ball beat it, its story and the
+	 * end screen follow, and with every gift found the secret table opens.
+	 */
+	@Test
+	public void theWalkerBeatenWithEveryGiftOpensTheSecretTable() {
+		Game.table(0);
+		for (int i = 0; i < 5; i++) {
+			BlockBreakerCanvas.levelDone[i] = true;
+		}
+		BlockBreakerCanvas.levelNumber = 4;
+		BlockBreakerCanvas.screenState = 70;
+		Game.frame();
+		assertTrue(BlockBreakerCanvas.secretMode);
+		assertEquals(6, BlockBreakerCanvas.levelNumber);
+		Game.launch();
+		for (int i = 0; i < 400 && BlockBreakerCanvas.screenState == 5; i++) {
+			Ball ball = BlockBreakerCanvas.balls[0];
+			ball.x = BlockBreakerCanvas.cameraX;
+			ball.y = BlockBreakerCanvas.cameraY - 2432;
+			BlockBreakerCanvas.paddle.posX = ball.x;
+			Game.frame();
+		}
+		assertEquals(6, BlockBreakerCanvas.rowCount);
+		Game.until(33);
+		Game.turnPage(false);
+		Game.until(44);
+		Game.sleep(1000);
+		Game.press(Game.FIRE);
+		Game.until(80);
+		assertEquals(5, BlockBreakerCanvas.levelNumber);
+		assertFalse(BlockBreakerCanvas.secretMode);
+	}
+}
