@@ -3837,11 +3837,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * While paused, the frame loop returns play and the pause menu to savedState.
+     * While paused in play, the frame loop returns the game to savedState.
      */
     public void pause() {
         paused = true;
-        if (screenState == 5 || screenState == 7) {
+        if (screenState == 5) {
             savedState = screenState;
         }
     }
