@@ -35,7 +35,7 @@ class AnimatedSprite {
 			finished = false;
 		}
 		sequence = anim;
-		frameRecord = 0;
+		frameRecord = frame;
 	}
 
 	/**
@@ -75,12 +75,15 @@ class AnimatedSprite {
 		frameRecord = SpriteSheet.currentFrame;
 	}
 
+	/**
+	 * The size of the sheet frame that step frameRecord of the sequence shows.
+	 */
 	int getWidth() {
-		return (sheet.metrics[frameRecord * 6] & 0xff);
+		return (sheet.metrics[(sheet.frameData[(sheet.sequences[sequence * 2 + 1] + frameRecord) * 4] & 0xff) * 6] & 0xff);
 	}
 
 	int getHeight() {
-		return (sheet.metrics[frameRecord * 6 + 1] & 0xff);
+		return (sheet.metrics[(sheet.frameData[(sheet.sequences[sequence * 2 + 1] + frameRecord) * 4] & 0xff) * 6 + 1] & 0xff);
 	}
 
 	void drawClipped(int originX, int originY, int frameOffset, boolean advanceAnim) {

@@ -30,4 +30,16 @@ public class PickupTest {
 		assertEquals(3, BlockBreakerCanvas.ballCount);
 		assertEquals(SpriteSheet.texts[21], BlockBreakerCanvas.levelMessage);
 	}
+
+	/**
+	 * A sprite measures the frame that its sequence shows, before it has been drawn: here the
+	 * ball sheet's big ball.
+	 */
+	@Test
+	public void aSpriteMeasuresTheFrameItsSequenceShows() {
+		Game.table(0);
+		AnimatedSprite sprite = new AnimatedSprite(BlockBreakerCanvas.ballSprite);
+		sprite.setSequence(1);
+		assertEquals(8, sprite.getWidth());
+	}
 }
