@@ -1001,7 +1001,10 @@ class Level {
 	      if (slotTimers [i] >= 0) {
 	        slotTimers [i]++;
 
-	        if (slotTimers [i] < 20)
+	        // A cell that a chain or blast has emptied or changed frees its slot.
+	        if (tiles[slots[i][0]][slots[i][1]] < 25)
+	          slotTimers [i] = -1;
+	        else if (slotTimers [i] < 20)
 	          cycleTile(i, 2);
 	        else if (slotTimers [i] >= 20 && slotTimers [i] < 40)
 	          cycleTile(i, 4);

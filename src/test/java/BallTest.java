@@ -57,6 +57,21 @@ public class BallTest {
 	}
 
 	/**
+	 * A cycling tile that a chain empties while it cycles stays empty.
+	 */
+	@Test
+	public void aCyclingTileThatAChainEmptiesStaysEmpty() {
+		Game.table(3);
+		Level level = BlockBreakerCanvas.level;
+		assertEquals(25, level.tiles[0][2]);
+		level.applyTile(Level.originX, Level.originY + 2, false, 0, false, false);
+		level.enqueue(Level.originX, Level.originY + 2);
+		level.enqueue(-1, -1);
+		Game.frames(6);
+		assertEquals(0, level.tiles[0][2]);
+	}
+
+	/**
 	 * A whole side turns the ball away from it, a lone corner on the axis it crosses first, two
 	 * opposite corners send it back, and all four, a ball breaking through, change nothing.
 	 */
