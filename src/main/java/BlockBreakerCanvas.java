@@ -2889,6 +2889,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         overlayImage = null;
         paddle = null;
         paddle2 = null;
+        ballCount = 0;
         if (effects != null) {
             for (int idx1 = 0; idx1 < effectCount; idx1++) {
                 effects[idx1] = null;

@@ -8,7 +8,8 @@ public class PauseMenuTest {
 
 	/**
 	 * The menu soft key pauses play: resume goes back to it, the sound item turns the sound
-	 * over, quit asks first and No comes back, and the main-menu item leaves the table.
+	 * over, quit asks first and No comes back, and the main-menu item leaves the table, which the
+	 * handset may then hide.
 	 */
 	@Test
 	public void resumesTogglesSoundAsksBeforeQuittingAndLeaves() {
@@ -36,5 +37,8 @@ public class PauseMenuTest {
 		Game.press(Game.FIRE);
 		assertEquals(20, BlockBreakerCanvas.screenState);
 		assertEquals(null, BlockBreakerCanvas.level);
+		// The handset hides the game, as an incoming call does, back on the main menu.
+		cMIDlet.game.hideNotify();
+		assertEquals(20, BlockBreakerCanvas.screenState);
 	}
 }
