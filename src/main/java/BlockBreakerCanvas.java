@@ -3307,7 +3307,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 SpriteSheet.currentFrame = levelNumber % 10;
                 int spriteW = rowSprite.getWidth();
                 int spriteH = rowSprite.getHeight();
-                if (spawnX < paddle.getLeft() && spawnX + (spriteW << 8) > paddle.getRight()
+                if (spawnX < paddle.getRight() && spawnX + (spriteW << 8) > paddle.getLeft()
                         && pendingSpawn + (spriteH << 8) > paddle.getTop()) {
                     playSound(9, 1);
                     if (levelNumber < 7) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,29 @@ public class PickupTest {
 		}
 		assertEquals(3, BlockBreakerCanvas.ballCount);
 		assertEquals(SpriteSheet.texts[21], BlockBreakerCanvas.levelMessage);
+	}
+
+	/**
+	 * The table's gift, falling from its broken tile, is caught by a paddle that meets only part
+	 * of it.
+	 */
+	@Test
+	public void theGiftIsCaughtByAPaddleThatMeetsPartOfIt() {
+		Game.table(0);
+		// The ball waits out of the way, so it is not lost while the gift falls.
+		Ball ball = BlockBreakerCanvas.balls[0];
+		ball.x = 4000;
+		ball.y = 20000;
+		ball.dx = 0;
+		ball.dy = 0;
+		// Column 4's tile in row 2 holds the gift.
+		BlockBreakerCanvas.level.applyTile(4 + Level.originX, 2 + Level.originY, true, 0, false, false);
+		// The paddle's centre under the gift's left edge.
+		BlockBreakerCanvas.paddle.posX = BlockBreakerCanvas.spawnX;
+		for (int i = 0; i < 100 && BlockBreakerCanvas.pendingSpawn > -1; i++) {
+			Game.frame();
+		}
+		assertTrue(BlockBreakerCanvas.levelDone[0]);
 	}
 
 	/**
