@@ -3531,9 +3531,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 }
                 secretMode = bs[pos++] != 0;
                 hardMode = bs[pos++] != 0;
+                lives = 0;
                 for (int idx2 = 0; idx2 < 4; idx2++) {
                     lives |= (bs[pos++] & 255) << 8 * idx2;
                 }
+                difficulty = 0;
                 for (int idx2 = 0; idx2 < 4; idx2++) {
                     difficulty |= (bs[pos++] & 255) << 8 * idx2;
                 }
