@@ -162,7 +162,8 @@ class Level {
 	  /**
 	   * Queue entries are three bytes (x, y, countdown) in absolute coordinates, kept in a
 	   * 256-position ring with indices masked by 0xFF. Because 256 is not a multiple of 3, entries
-	   * land on different offsets each lap. An x of -1 is a batch terminator and is always
+	   * land on different offsets each lap; only an entry's start is masked, so its y and countdown
+	   * may sit at 256 and 257. An x of -1 is a batch terminator and is always
 	   * appended. Any other cell already pending between head and tail is rejected, so a cell is
 	   * destroyed once per batch. Coordinates must fit a signed byte (0..127) to survive the cast.
 	   */
@@ -174,7 +175,7 @@ class Level {
 	          if (queue [i] == x && queue [i + 1] == y)
 	            return false;
 	      } else for (int i = queueHead; i <= 255 + queueTail; i += 3)
-	        if (queue [i & 0xFF] == x && queue [i + 1 & 0xFF] == y)
+	        if (queue [i & 0xFF] == x && queue [(i & 0xFF) + 1] == y)
 	          return false;
 
 	    queue [queueTail] = (byte)x;
