@@ -976,7 +976,7 @@ class Level {
 	      for (int y = 0; y < height; y++)
 	        for (int x = 0; x < width; x++)
 	          if (tiles[x][y] == 19) {
-	            BlockBreakerCanvas.spawnPickup(objects[x][y], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
+	            BlockBreakerCanvas.spawnPickup(objects[x][y], (x + originX) * 2560 + 2560 + 1280, (y + originY + 1) * 1280 + 3840);
 	            objects[x][y] = 0;
 	            tiles[x][y] = 0;
 	            dirty = true;
