@@ -15,6 +15,9 @@ public class TableClearedTest {
 	@Test
 	public void aClearedTableReachesTheSummaryAndTheNextTable() {
 		Game.table(0);
+		// The card offers a challenge at random, and a won one waits for a key: ChallengeTest
+		// plays those, this table has none.
+		BlockBreakerCanvas.choiceAvailable = false;
 		long money = BlockBreakerCanvas.money;
 		Game.clearTable();
 		assertEquals(0, Level.remaining);
