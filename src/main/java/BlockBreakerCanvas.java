@@ -291,7 +291,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * within minSpeed..1536, except the ramp.
      */
     static int computeSpeed() {
-        int idx1 = 0;
         // The floor grows 5 per level. Level 4 gives 768 + 20 = 788.
         int minSpeed = 768 + 5 * levelNumber;
         if (!secretMode && !bonusStart && !Level.hasSpecial) {
@@ -475,9 +474,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * before the start of the text.
      */
     static void wrapText(String text, int width, int index) {
-        int idx3 = 0;
-        int idx4 = 0;
-        int idx5 = 0;
         int pos = 0;
         int length = text.length();
         wrapped[index] = new StringBuffer(text);
@@ -649,7 +645,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (phase == 0 && difficulty > 4 && !proceedGate) {
                 difficulty = 4;
             }
-            int idx1 = 0;
             level.draw(graphics, phase == 0);
             // Every tenth level below 60 opens a two-page dialog once. dialogRepeats counts the
             // dialogs closed on this level.
@@ -714,9 +709,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             if (Level.queueHead != Level.queueTail) {
                 level.processQueue();
-            }
-            if ((keysPressed & 8192) != 0) {
-                ;
             }
             // Flag 8192 marks the paddle as out after a lost life. Movement and launching are
             // ignored until its timer reaches 0.
@@ -1005,9 +997,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         } else if (stateTicks >= 15) {
                             playSound(1, 1);
                             cursor = 0;
-                            if (!bonusStart) {
-                                money += 0;
-                            }
                             introSprite = null;
                             introEffect = null;
                             System.gc();
@@ -1056,7 +1045,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     dialogLines[0] = SpriteSheet.texts[67 + difficulty];
                     screenState = 33;
                 } else if (levelNumber % 10 == 5 && dialogRepeats < 1) {
-                    System.out.println("This is fucked up too !");
                     endType = 0;
                     screenState = 50;
                 } else if (levelNumber % 10 == 2 && dialogRepeats < 1) {
@@ -1072,7 +1060,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     exitedRound = true;
                     if (!secretMode && levelNumber < levelDone.length
                             && dialogRepeats < 2 && !roundCleared[difficulty]) {
-                        System.out.println();
                         showDialog(1);
                         if (levelDone[levelNumber]) {
                             dialogLines[0] = SpriteSheet.texts[86 + difficulty];
@@ -1163,9 +1150,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                 }
             }
-            if (!secretMode) {
-                ;
-            }
             if ((keysPressed & 524288) != 0) {
                 pauseGame(true);
             }
@@ -1195,7 +1179,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             if (bossSprite != null) {
                 int bossY = (anchorY >> 8) + 25;
-                int unusedBoss = 0;
                 shadowSprite.drawFrame(0, anchorX >> 8, bossY, 0);
                 bossSprite.currentSet = (byte) bonusIndex;
                 bossSprite.drawFrame(0, anchorX >> 8, anchorY >> 8, 0);
@@ -1266,7 +1249,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         case 8: {
             setSoftKeys(blankCommand, selectCommand);
             level.draw(graphics, true);
-            int y1 = 40;
             drawFrame(graphics, 8, 58, 112, 65);
             int y2 = 68;
             long bet;
@@ -1563,7 +1545,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             menuItems[0] = SpriteSheet.texts[0];
             menuItems[1] = SpriteSheet.texts[2];
             menuItems[2] = SpriteSheet.texts[154];
-            String emptyText = "";
             String soundSuffix = soundOn ? SpriteSheet.texts[5] : SpriteSheet.texts[6];
             menuItems[2] = String.valueOf(String.valueOf(menuItems[2]))
                     .concat(String.valueOf(String.valueOf(soundSuffix)));
@@ -1728,7 +1709,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         }
         case 20: {
             menuItems[2] = SpriteSheet.texts[154];
-            String emptyText = "";
             String soundSuffix2 = soundOn ? SpriteSheet.texts[5] : SpriteSheet.texts[6];
             menuItems[2] = String.valueOf(String.valueOf(menuItems[2]))
                     .concat(String.valueOf(String.valueOf(soundSuffix2)));
@@ -1864,7 +1844,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 backdrop = buildLevelImage(5, false);
             }
             graphics.drawImage(backdrop, 0, 0, 0);
-            int idx1 = 0;
             if (cursor == 0) {
                 setSoftKeys(menuCommand, nextCommand);
                 drawText(graphics, 3, 64, 25, SpriteSheet.texts[7], 2);
@@ -2033,8 +2012,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             phase = 0;
             break;
         case 33: {
-            int idx1 = levelNumber / 10;
-            int idx2 = 0;
             level.draw(graphics, true);
             resetTimers();
             SpriteSheet.drawTimer(graphics, false);
@@ -2062,8 +2039,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     // per-level dialog from opening again.
                     dialogRepeats++;
                     roundOver = false;
-                    // idx2 is 0, so progress is saved only on levels 0 to 9.
-                    if (idx2 == idx1 && levelNumber > bestLevel) {
+                    // Progress is saved here only on levels 0 to 9.
+                    if (levelNumber / 10 == 0 && levelNumber > bestLevel) {
                         bestLevel = levelNumber;
                         saveProgress();
                     }
@@ -2264,7 +2241,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 screenState = 21;
                 resetGameState();
                 playSound(3, 1);
-                cursor = cursor;
             }
             break;
         }
@@ -2277,7 +2253,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             break;
         case 40: {
             drawFrame(SpriteSheet.screen, 14, 70, 100, 50);
-            int idx1 = 0;
             if (confirmTarget == 47) {
                 drawText(SpriteSheet.screen, 0, 64, 76,
                         String.valueOf(String.valueOf(SpriteSheet.texts[192])).concat(" ?"), 2);
@@ -2286,7 +2261,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         SpriteSheet.texts[271].substring(0, star), 2);
                 drawText(SpriteSheet.screen, 0, 64, 93,
                         SpriteSheet.texts[271].substring(star + 1, SpriteSheet.texts[271].length()), 2);
-                int idx2 = 7;
             } else if (confirmTarget != 20 && confirmTarget != 7) {
                 drawText(SpriteSheet.screen, 0, 64, 80,
                         String.valueOf(String.valueOf(SpriteSheet.texts[192])).concat(" ?"), 2);
@@ -2621,7 +2595,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 paddle.draw(graphics, false);
             } else if (paddle.posX >= -3840 && paddle.posX <= 36608) {
                 level.draw(graphics, true);
-                int idx1 = 0;
                 int shift = stepOffsets[paddle.sizeIndex] << 8;
                 graphics.setClip(10, 15, 110, 115);
                 messageTimer += 1L;
@@ -2641,7 +2614,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         }
                     }
                 } else if (messageTimer < 10) {
-                    paddle.move(idx1 == 0);
+                    paddle.move(true);
                 } else {
                     paddle.move(leftSide);
                     if (!leftSide) {
@@ -2927,7 +2900,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             resourceStream.skip(2 + textCount * 4 + textOffsets[index]);
             byte[] idBytes = new byte[2];
             resourceStream.read(idBytes);
-            readShortLE(idBytes);
             byte[] lenBytes = new byte[2];
             resourceStream.read(lenBytes);
             int len = readShortLE(lenBytes);
@@ -3119,12 +3091,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      */
     static Image buildLevelImage(int set, boolean flag) {
         SpriteSheet sheet = null;
-        byte[] bytes = new byte[1];
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        Object unusedE = null;
         Image image = Image.createImage(128, 143);
         try {
             SpriteSheet.screen = image.getGraphics();
@@ -3213,8 +3179,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * Holds at most 51 effects in a 60-slot array. Further effects are dropped.
      */
     static void addEffect(AnimatedSprite effect) {
-        int unusedA = 0;
-        int unusedB = 0;
         if (effectCount > 50) {
             return;
         }
@@ -3229,7 +3193,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 if (--effectCount <= 0) {
                     break;
                 }
-                effects[idx1] = null;
                 effects[idx1] = effects[effectCount];
                 effects[effectCount] = null;
                 idx1--;
@@ -3447,8 +3410,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     static void loadStrings(String resource) {
-        int unusedA = 0;
-        int unusedB = 0;
         try {
             resourceStream = loader.getClass().getResourceAsStream(resource);
             byte[] countBytes = new byte[2];
@@ -3653,7 +3614,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             levelNumber = 0;
         } catch (Exception ex) {
         }
-        System.out.println("After save delete:".concat(String.valueOf(String.valueOf(money))));
     }
 
     /**

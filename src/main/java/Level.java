@@ -195,8 +195,7 @@ class Level {
 	  void processQueue()
 	  {
 	    int     index = queueHead;
-	    int     expired = 0;
-	    boolean added = false;
+		    boolean added = false;
 
 	    for (; queue [index] != -1; index = index + 3 & 0xFF) {
 	      if (queue [index + 2] == 2) {
@@ -232,8 +231,7 @@ class Level {
 	        objects[qX - originX][qY - originY] = 0;
 	      }
 	      queue [index + 2]--;
-	      expired |= queue [index + 2] == 0 ? 1 : 0;
-	    }
+		    }
 
 	    queueHead = index + 3 & 0xFF;
 
@@ -615,8 +613,7 @@ class Level {
 	      return false;
 	    else if (edgeMask == 15) {
 	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
-	      int  minDist   = minDistXY / 256;
-
+	
 	      int  dstX = (int)((long)(ball.dx << 8) / minDistXY);
 	      int  dstY = (int)((long)(ball.dy << 8) / minDistXY);
 
@@ -670,8 +667,7 @@ class Level {
 	      return false;
 	    else if (edgeMask == 15 && ball.power != 2049) {
 	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
-	      int  minDist   = minDistXY / 256;
-
+	
 	      int  dstX = (int)((long)(ball.dx << 8) / minDistXY);
 	      int  dstY = (int)((long)(ball.dy << 8) / minDistXY);
 
