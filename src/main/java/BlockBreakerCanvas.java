@@ -38,14 +38,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static byte[][] blockTableA = new byte[8][2];
     static byte[][] blockTableB = new byte[8][2];
     static byte[] stepOffsets = new byte[5];
-    static int[] levelColors = { 8726653, 2636423, 1998882, 10618627, 12343296 };
     static SpriteSheet bossSprite = null;
     static SpriteSheet shadowSprite = null;
     static SpriteSheet auxSprite = null;
     static int anchorX;
     static int anchorY;
-    static int stepMul = 1;
-    static boolean bonusActive;
     static int bonusIndex;
     static SpriteSheet[] bossSprites = null;
     static SpriteSheet titleSprite = null;
@@ -111,7 +108,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean bonusDone;
     static Paddle paddle;
     static Paddle paddle2;
-    static int[] baseSpeeds = { 768, 768, 768, 768, 768 };
     /**
      * Indexed by bonusLevel. Sets hitDelay on each paddle contact.
      */
@@ -121,7 +117,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean proceedGate;
     static int hitDelay;
     static int difficulty;
-    static boolean[] keysHeld = new boolean[5];
     static boolean toggled;
     static boolean secretMode;
     static int bonusPoints;
@@ -184,7 +179,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static Image overlayImage = null;
     static SpriteSheet sparkSprite = null;
     static AnimatedSprite ballEffect;
-    static int lastChoice = 0;
     static long lastTimer;
     static int lastSecond;
     static int lastRound;
@@ -209,8 +203,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean showedEnd;
     static int[] columnOffsets = { 0, 25, 41, 58, 68 };
     static int introTicks = -1;
-    static int[] palette = { 3355392, 6697728, 13395456, 16737843,
-            16777215, 16777215, 16777215, 16777215 };
     static int loadIndex = -1;
     static int loadSize;
     static Ball tempBall;
@@ -219,7 +211,6 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean levelLoaded;
     static String levelMessage = null;
     static int messageTicks;
-    static boolean soundReady = true;
     static Block swapTmp;
     static int prevKeys;
     static int keysPressed;

@@ -29,17 +29,6 @@ class Level {
 	  int[]   tileCol = {0, 0, 0, 0};
 	  int[]   tileRow = {0, 0, 0, 0};
 	  byte[]  tileHit = {0, 0, 0, 0};
-	  int[]   scratchInts = {0, 0, 0, 0};
-	  int[]   unusedInts = {0, 0, 0, 0};
-	  byte[]  scratchBytes = {0, 0, 0, 0};
-	  byte[]  nearBytes = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-	  int[]   nearInts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-	  int[]   nearCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-	  byte[]  frameSetA = {0, 1, 3, 4};
-	  byte[]  frameSetB = {2, 1, 5, 4};
-	  byte[]  frameSetC = {6, 7, 3, 4};
-	  byte[]  frameSetD = {8, 5, 7, 4};
-	  int[]   hudValues = {256, 0, 0};
 
 	  static int tileCount = 0;
 
