@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1408,7 +1407,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             switch (loadStep) {
             case 1:
                 loadProgress();
-                ((Displayable) this).setCommandListener(this);
+                setCommandListener(this);
                 setSoftKeys(blankCommand, blankCommand);
                 loadStrings("/strings.str");
                 SpriteSheet.drawProgressBar(graphics, 10);
@@ -1913,7 +1912,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 drawText(graphics, 0, 64, 88, SpriteSheet.texts[175], 2);
                 drawText(graphics, 0, 64, 108,
                         String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[176]))).append(" ")
-                                .append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")))),
+                                .append(cMIDlet.instance.getAppProperty("MIDlet-Version")))),
                         2);
                 drawText(graphics, 0, 64, 120, SpriteSheet.texts[177], 2);
                 break;
@@ -2972,7 +2971,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             screenState = 7;
         }
         // A null current displayable asks the device to put the application in the background.
-        Display.getDisplay(cMIDlet.instance).setCurrent((Displayable) null);
+        Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
 
     protected void showNotify() {
@@ -3453,7 +3452,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 }
                 money = 0L;
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    money |= (long) ((bs[pos++] & 255) << 8 * idx2);
+                    money |= (bs[pos++] & 255) << 8 * idx2;
                 }
                 // Entries 0..13 are stored, 14 bytes.
                 for (int idx2 = 0; idx2 <= 13; idx2++) {
@@ -3520,7 +3519,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     flagsCopy >>= 8;
                 }
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    bs[pos++] = (byte) ((int) (moneyCopy & 255));
+                    bs[pos++] = (byte) (moneyCopy & 255);
                     moneyCopy >>= 8;
                 }
                 for (int idx2 = 0; idx2 <= 13; idx2++) {
@@ -3529,7 +3528,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 for (int idx2 = 0; idx2 < 10; idx2++) {
                     long scoreCopy = highScores[idx2];
                     for (int idx3 = 0; idx3 < 4; idx3++) {
-                        bs[pos++] = (byte) ((int) (scoreCopy & 255));
+                        bs[pos++] = (byte) (scoreCopy & 255);
                         scoreCopy >>= 8;
                     }
                 }
@@ -3557,7 +3556,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 }
                 long diffCopy = difficulty;
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    bs[pos++] = (byte) ((int) (diffCopy & 255));
+                    bs[pos++] = (byte) (diffCopy & 255);
                     diffCopy >>= 8;
                 }
                 if (store.getNumRecords() == 0) {
@@ -4083,13 +4082,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             return;
         }
         if (rightCommand != null) {
-            ((Displayable) instance).removeCommand(rightCommand);
+            instance.removeCommand(rightCommand);
         }
         if (leftCommand != null) {
-            ((Displayable) instance).removeCommand(leftCommand);
+            instance.removeCommand(leftCommand);
         }
-        ((Displayable) instance).addCommand(left);
-        ((Displayable) instance).addCommand(right);
+        instance.addCommand(left);
+        instance.addCommand(right);
         leftCommand = left;
         rightCommand = right;
     }

@@ -253,7 +253,7 @@ class Level {
 
 	      if (flash.sheet.sequences.length != 0) {
 	        int t = (flash.sheet.frameData[(flash.sheet.sequences[1 + flash.sequence * 2] + flash.frame) * 4] & 0xFF) * 6 & 0xFFF;
-	        SpriteSheet.screen.setClip(BlockBreakerCanvas.ballEffect.scale * (BlockBreakerCanvas.ballEffect.posX >> 8) - (int)flash.sheet.metrics[t + 2], (BlockBreakerCanvas.ballEffect.posY >> 8) - (int)flash.sheet.metrics[t + 3], (int)flash.sheet.metrics[t] + 1, (int)flash.sheet.metrics[t + 1] + 1);
+	        SpriteSheet.screen.setClip(BlockBreakerCanvas.ballEffect.scale * (BlockBreakerCanvas.ballEffect.posX >> 8) - flash.sheet.metrics[t + 2], (BlockBreakerCanvas.ballEffect.posY >> 8) - flash.sheet.metrics[t + 3], flash.sheet.metrics[t] + 1, flash.sheet.metrics[t + 1] + 1);
 	        SpriteSheet.screen.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
 	        SpriteSheet.screen.setClip(0, 0, 128, 143);
 	      }
@@ -588,11 +588,11 @@ class Level {
 	      centerIn = ballX + 256 >= rectX && ballX + 256 <= rectX + rectW && ballY + 256 >= rectY && ballY + 256 <= rectY + rectH;
 	      edgeMask = (byte)(centerIn ? 8 : 0);
 	      centerIn = ballX + ball.power >= rectX && ballX + ball.power <= rectX + rectW && ballY + 256 >= rectY && ballY + 256 <= rectY + rectH;
-	      edgeMask |= (byte)(centerIn ? 4 : 0);
+	      edgeMask |= (centerIn ? 4 : 0);
 	      centerIn = ballX + 256 >= rectX && ballX + 256 <= rectX + rectW && ballY + ball.power >= rectY && ballY + ball.power <= rectY + rectH;
-	      edgeMask |= (byte)(centerIn ? 2 : 0);
+	      edgeMask |= (centerIn ? 2 : 0);
 	      centerIn = ballX + ball.power >= rectX && ballX + ball.power <= rectX + rectW && ballY + ball.power >= rectY && ballY + ball.power <= rectY + rectH;
-	      edgeMask |= (byte)(centerIn ? 1 : 0);
+	      edgeMask |= (centerIn ? 1 : 0);
 	    } else
 	      return false;
 
@@ -603,8 +603,8 @@ class Level {
 	    else if (edgeMask == 15) {
 	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
 	
-	      int  dstX = (int)((long)(ball.dx << 8) / minDistXY);
-	      int  dstY = (int)((long)(ball.dy << 8) / minDistXY);
+	      int  dstX = (ball.dx << 8) / minDistXY;
+	      int  dstY = (ball.dy << 8) / minDistXY;
 
 	      ball.x -= dstX;
 	      ball.y -= dstY;
@@ -633,23 +633,23 @@ class Level {
 
 	    tileCol[0] = (origX + 256) / 2560;
 	    tileRow[0] = (origY + 256) / 1280;
-	    tileHit[0] = (byte)tileAt(tileCol[0], tileRow[0]);
+	    tileHit[0] = tileAt(tileCol[0], tileRow[0]);
 	    edgeMask = (byte)(tileHit[0] != 0 ? 8 : 0);
 	    if (tileHit[0] != 0) quadrants[0] = quadrant(origX - ball.dx + 256, origY - ball.dy + 256, tileCol [0] * 2560 + 1280, tileRow [0] * 1280 + 640);
 	    tileCol [1] = (origX + ball.power) / 2560;
 	    tileRow [1] = (origY + 256) / 1280;
-	    tileHit [1] = (byte)tileAt(tileCol [1], tileRow [1]);
-	    edgeMask |= (byte)(tileHit[1] != 0 ? 4 : 0);
+	    tileHit [1] = tileAt(tileCol [1], tileRow [1]);
+	    edgeMask |= (tileHit[1] != 0 ? 4 : 0);
 	    if (tileHit[1] != 0) quadrants[1] = quadrant(origX - ball.dx + ball.power, origY - ball.dy + 256, tileCol [1] * 2560 + 1280, tileRow [1] * 1280 + 640);
 	    tileCol [2] = (origX + 256) / 2560;
 	    tileRow [2] = (origY + ball.power) / 1280;
-	    tileHit [2] = (byte)tileAt(tileCol [2], tileRow [2]);
-	    edgeMask |= (byte)(tileHit[2] != 0 ? 2 : 0);
+	    tileHit [2] = tileAt(tileCol [2], tileRow [2]);
+	    edgeMask |= (tileHit[2] != 0 ? 2 : 0);
 	    if (tileHit[2] != 0) quadrants[2] = quadrant(origX - ball.dx + 256, origY - ball.dy + ball.power, tileCol [2] * 2560 + 1280, tileRow [2] * 1280 + 640);
 	    tileCol [3] = (origX + ball.power) / 2560;
 	    tileRow [3] = (origY + ball.power) / 1280;
-	    tileHit [3] = (byte)tileAt(tileCol [3], tileRow [3]);
-	    edgeMask |= (byte)(tileHit[3] != 0 ? 1 : 0);
+	    tileHit [3] = tileAt(tileCol [3], tileRow [3]);
+	    edgeMask |= (tileHit[3] != 0 ? 1 : 0);
 	    if (tileHit[3] != 0) quadrants[3] = quadrant(origX - ball.dx + ball.power, origY - ball.dy + ball.power, tileCol [3] * 2560 + 1280, tileRow [3] * 1280 + 640);
 
 	    if (edgeMask == 0)
@@ -657,8 +657,8 @@ class Level {
 	    else if (edgeMask == 15 && ball.power != 2049) {
 	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
 	
-	      int  dstX = (int)((long)(ball.dx << 8) / minDistXY);
-	      int  dstY = (int)((long)(ball.dy << 8) / minDistXY);
+	      int  dstX = (ball.dx << 8) / minDistXY;
+	      int  dstY = (ball.dy << 8) / minDistXY;
 
 	      ball.x -= dstX;
 	      ball.y -= dstY;
@@ -756,7 +756,7 @@ class Level {
 
 	          if (s.sheet.sequences.length != 0) {
 	            t = (s.sheet.frameData[(s.sheet.sequences[1 + s.sequence * 2] + s.frame) * 4] & 0xFF) * 6 & 0xFFF;
-	            redrawClip(BlockBreakerCanvas.effects[i].scale * (BlockBreakerCanvas.effects[i].posX >> 8) - (int)s.sheet.metrics[t + 2], (BlockBreakerCanvas.effects[i].posY >> 8) - (int)s.sheet.metrics[t + 3], (int)s.sheet.metrics[t] + 1, (int)s.sheet.metrics[t + 1] + 1);
+	            redrawClip(BlockBreakerCanvas.effects[i].scale * (BlockBreakerCanvas.effects[i].posX >> 8) - s.sheet.metrics[t + 2], (BlockBreakerCanvas.effects[i].posY >> 8) - s.sheet.metrics[t + 3], s.sheet.metrics[t] + 1, s.sheet.metrics[t + 1] + 1);
 	          }
 	        }
 
@@ -773,7 +773,7 @@ class Level {
 
 	            if (s.sheet.sequences.length != 0) {
 	              t = (s.sheet.frameData[(s.sheet.sequences[1 + s.sequence * 2] + s.frame) * 4] & 0xFF) * 6 & 0xFFF;
-	              redrawClip((BlockBreakerCanvas.blockPool[i].x >> 8) - (int)s.sheet.metrics[t + 2], (BlockBreakerCanvas.blockPool[i].y >> 8) - (int)s.sheet.metrics[t + 3], (int)s.sheet.metrics[t] + 1, (int)s.sheet.metrics[t + 1]);
+	              redrawClip((BlockBreakerCanvas.blockPool[i].x >> 8) - s.sheet.metrics[t + 2], (BlockBreakerCanvas.blockPool[i].y >> 8) - s.sheet.metrics[t + 3], s.sheet.metrics[t] + 1, s.sheet.metrics[t + 1]);
 	            }
 	          }
 
@@ -799,7 +799,7 @@ class Level {
 	        if (BlockBreakerCanvas.introEffect != null) {
 	          AnimatedSprite bonus = BlockBreakerCanvas.introEffect;
 	          t = bonus.sheet.sequences.length != 0 ? (bonus.sheet.frameData[(bonus.sheet.sequences[1 + bonus.sequence * 2] + bonus.frame) * 4] & 0xFF) * 6 & 0xFFF : 0;
-	          redrawClip(bonus.scale * (BlockBreakerCanvas.cameraX + 2560 >> 8) - (int)bonus.sheet.metrics[t + 2] - 2, bonus.scale * (BlockBreakerCanvas.cameraY + 3840 - 256 >> 8) - (int)bonus.sheet.metrics[t + 3] - 2, (int)bonus.sheet.metrics[t] + 4, (int)bonus.sheet.metrics[t + 1] + 8);
+	          redrawClip(bonus.scale * (BlockBreakerCanvas.cameraX + 2560 >> 8) - bonus.sheet.metrics[t + 2] - 2, bonus.scale * (BlockBreakerCanvas.cameraY + 3840 - 256 >> 8) - bonus.sheet.metrics[t + 3] - 2, bonus.sheet.metrics[t] + 4, bonus.sheet.metrics[t + 1] + 8);
 	        }
 
 	        if (BlockBreakerCanvas.bossSprites != null)

@@ -44,8 +44,8 @@ class SpriteSheet {
 		metrics = new byte[6 * count];
 		int offset = 0;
 		for (int mi = 0; mi < 6 * count; mi += 6) {
-			metrics[mi + 0] = (byte)(data[pos + 0] & 0xff);
-			metrics[mi + 1] = (byte)(data[pos + 1] & 0xff);
+			metrics[mi + 0] = data[pos + 0];
+			metrics[mi + 1] = data[pos + 1];
 			metrics[mi + 2] = data[pos + 2];
 			metrics[mi + 3] = data[pos + 3];
 			metrics[mi + 4] = (byte)((offset & 0xff00) >> 8);
@@ -63,10 +63,10 @@ class SpriteSheet {
 			sequences[(seq * 2) + 1] = (short) frameIndex;
 			for (int step = 0; step < sequences[seq * 2]; step++) {
 				// Each stored step is 5 bytes long, and the byte at pos + 1 is skipped.
-				frameData[(frameIndex * 4) + 0] = (byte) (data[pos] & 0xff);
-				frameData[(frameIndex * 4) + 1] = (byte) (data[pos + 2] & 0xff);
-				frameData[(frameIndex * 4) + 2] = (byte) (data[pos + 3] & 0xff);
-				frameData[(frameIndex * 4) + 3] = (byte) (data[pos + 4] & 0xff);
+				frameData[(frameIndex * 4) + 0] = data[pos];
+				frameData[(frameIndex * 4) + 1] = data[pos + 2];
+				frameData[(frameIndex * 4) + 2] = data[pos + 3];
+				frameData[(frameIndex * 4) + 3] = data[pos + 4];
 				pos += 5;
 				// Example: a stored 13 becomes 3 and 255 becomes 43. A stored 0 stays 0, and that
 				// step never advances.
