@@ -1187,8 +1187,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             if (cursor >= 0 && cursor <= 3) {
                 drawText(graphics, 2, 64, 95,
-                        String.valueOf(String.valueOf(characterNames[cursor]))
-                                .concat(String.valueOf(String.valueOf(suffix))),
+                        characterNames[cursor] + suffix,
                         2);
             } else {
                 cursor = 0;
@@ -1255,9 +1254,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             drawText(graphics, 0, 64, y2 - 1, SpriteSheet.texts[42], 2);
             if (bet != 0) {
                 drawText(graphics, 0, 64, y2 + 7,
-                        String.valueOf(String.valueOf(new StringBuffer(
-                                String.valueOf(String.valueOf(SpriteSheet.texts[207]))).append("$")
-                                        .append(bet))),
+                        SpriteSheet.texts[207] + "$" + bet,
                         2);
             }
             drawText(graphics, 0, 64, y2 + 15, SpriteSheet.texts[43], 2);
@@ -1536,8 +1533,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             menuItems[1] = SpriteSheet.texts[2];
             menuItems[2] = SpriteSheet.texts[154];
             String soundSuffix = soundOn ? SpriteSheet.texts[5] : SpriteSheet.texts[6];
-            menuItems[2] = String.valueOf(String.valueOf(menuItems[2]))
-                    .concat(String.valueOf(String.valueOf(soundSuffix)));
+            menuItems[2] = menuItems[2] + soundSuffix;
             menuItems[3] = SpriteSheet.texts[8];
             menuItems[4] = SpriteSheet.texts[9];
             menuItems[5] = SpriteSheet.texts[151];
@@ -1700,8 +1696,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         case 20: {
             menuItems[2] = SpriteSheet.texts[154];
             String soundSuffix2 = soundOn ? SpriteSheet.texts[5] : SpriteSheet.texts[6];
-            menuItems[2] = String.valueOf(String.valueOf(menuItems[2]))
-                    .concat(String.valueOf(String.valueOf(soundSuffix2)));
+            menuItems[2] = menuItems[2] + soundSuffix2;
             confirmResult = -1;
             inDialog = false;
             if (keysPressed != 0) {
@@ -1748,7 +1743,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             drawText(graphics, 3, 90, 100, menuItems[idx1], 2);
             if (cheatTimer > 0) {
                 drawText(graphics, 0, 64, 71,
-                        "Cheat activated: ".concat(String.valueOf(String.valueOf(cheatName))), 2);
+                        "Cheat activated: " + cheatName, 2);
                 cheatTimer--;
             }
             if (navigateMenu(7)) {
@@ -1911,8 +1906,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 drawText(graphics, 0, 64, 62, SpriteSheet.texts[174], 2);
                 drawText(graphics, 0, 64, 88, SpriteSheet.texts[175], 2);
                 drawText(graphics, 0, 64, 108,
-                        String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[176]))).append(" ")
-                                .append(cMIDlet.instance.getAppProperty("MIDlet-Version")))),
+                        SpriteSheet.texts[176] + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"),
                         2);
                 drawText(graphics, 0, 64, 120, SpriteSheet.texts[177], 2);
                 break;
@@ -2090,7 +2084,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             SpriteSheet.screen.drawImage(backdrop, 0, 0, 0);
             drawText(graphics, 0, 64, dialogY - 7, SpriteSheet.texts[195], 2);
             drawText(graphics, 0, 64, dialogY + 5, SpriteSheet.texts[196], 2);
-            drawText(SpriteSheet.screen, 0, 64, 2, "$".concat(String.valueOf(String.valueOf(money))), 2);
+            drawText(SpriteSheet.screen, 0, 64, 2, "$" + money, 2);
             int star = SpriteSheet.texts[197].indexOf("*");
             drawText(graphics, 0, 64, dialogY + dialogGap + 3, SpriteSheet.texts[197].substring(0, star), 2);
             drawText(graphics, 0, 64, dialogY + dialogGap + 10,
@@ -2245,7 +2239,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             drawFrame(SpriteSheet.screen, 14, 70, 100, 50);
             if (confirmTarget == 47) {
                 drawText(SpriteSheet.screen, 0, 64, 76,
-                        String.valueOf(String.valueOf(SpriteSheet.texts[192])).concat(" ?"), 2);
+                        SpriteSheet.texts[192] + " ?", 2);
                 int star = SpriteSheet.texts[271].indexOf("*");
                 drawText(SpriteSheet.screen, 0, 64, 84,
                         SpriteSheet.texts[271].substring(0, star), 2);
@@ -2253,7 +2247,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         SpriteSheet.texts[271].substring(star + 1, SpriteSheet.texts[271].length()), 2);
             } else if (confirmTarget != 20 && confirmTarget != 7) {
                 drawText(SpriteSheet.screen, 0, 64, 80,
-                        String.valueOf(String.valueOf(SpriteSheet.texts[192])).concat(" ?"), 2);
+                        SpriteSheet.texts[192] + " ?", 2);
             } else {
                 drawText(SpriteSheet.screen, 0, 64, 78, SpriteSheet.texts[192], 2);
                 drawText(SpriteSheet.screen, 0, 64, 86, SpriteSheet.texts[251], 2);
@@ -2360,7 +2354,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     drawText(graphics, 0, 64, 76, choiceLabels[choiceIndex], 2);
                     drawText(graphics, 0, 64, 86, SpriteSheet.texts[224], 2);
                     drawText(graphics, 2, 64, 98,
-                            "$".concat(String.valueOf(String.valueOf(prize))), 2);
+                            "$" + prize, 2);
                     if ((keysPressed & 526352) != 0) {
                         level.draw(graphics, true);
                         screenState = 14;
@@ -2383,7 +2377,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 wrapText(SpriteSheet.texts[144], 32, 5);
             }
             drawText(SpriteSheet.screen, 2, 64, 118,
-                    "$".concat(String.valueOf(String.valueOf(money))), 2);
+                    "$" + money, 2);
             drawWrappedLines(new String(wrapped[5]), 10, 75);
             showedEnd = true;
             setSoftKeys(backCommand, blankCommand);
@@ -2457,18 +2451,16 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (remaining != 0) {
                 if (remaining > 1) {
                     drawText(SpriteSheet.screen, 0, 64, 120,
-                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[147]))).append(" ")
-                                    .append(remaining).append(" ").append(SpriteSheet.texts[148]))),
+                            SpriteSheet.texts[147] + " " + remaining + " " + SpriteSheet.texts[148],
                             2);
                 } else {
                     // Singular form: the character just before '!' in text 148 is removed and the
                     // '!' is kept.
                     int bang = SpriteSheet.texts[148].indexOf("!");
                     drawText(SpriteSheet.screen, 2, 64, 120,
-                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[147]))).append(" ")
-                                    .append(remaining).append(" ")
-                                    .append(SpriteSheet.texts[148].substring(0, bang - 1))
-                                    .append(SpriteSheet.texts[148].substring(bang, bang + 1)))),
+                            SpriteSheet.texts[147] + " " + remaining + " "
+                                    + SpriteSheet.texts[148].substring(0, bang - 1)
+                                    + SpriteSheet.texts[148].substring(bang, bang + 1),
                             2);
                 }
             } else {
@@ -2740,8 +2732,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         drawFrame(graphics, 8, 48, 112, 55);
                         drawText(graphics, 2, 64, 60, SpriteSheet.texts[252], 2);
                         drawText(graphics, 0, 64, 79,
-                                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[253]))).append(" $")
-                                        .append(bonusPoints))),
+                                SpriteSheet.texts[253] + " $" + bonusPoints,
                                 2);
                         if (keysPressed != 0) {
                             phase++;
@@ -2764,17 +2755,15 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     drawText(graphics, 2, 64, 53, SpriteSheet.texts[30 + choiceIndexFor(difficulty)], 2);
                     String levelLabel;
                     if (levelNumber < 5) {
-                        levelLabel = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[40]))).append("")
-                                .append(levelNumber + 1)));
+                        levelLabel = SpriteSheet.texts[40] + (levelNumber + 1);
                     } else if (levelNumber == 5) {
                         levelLabel = "Secret table";
                     } else {
-                        levelLabel = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SpriteSheet.texts[40]))).append("")
-                                .append(levelNumber)));
+                        levelLabel = SpriteSheet.texts[40] + levelNumber;
                     }
                     drawText(graphics, 0, 64, 65, levelLabel, 2);
                     drawText(graphics, 0, 64, 78, SpriteSheet.texts[136], 2);
-                    drawText(graphics, 2, 64, 87, "".concat(String.valueOf(String.valueOf(money))), 2);
+                    drawText(graphics, 2, 64, 87, "" + money, 2);
                     if (keysPressed != 0) {
                         if (!secretMode) {
                             // One level in three on average offers a challenge (roll 1 of 0..2).
@@ -2808,10 +2797,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     drawText(graphics, 2, 64, 58, SpriteSheet.texts[223], 2);
                     // Example: level 3 at difficulty 1 gives 500 + 100*(3 + 10) = 1800.
                     prize = 500 + 100 * (levelNumber + difficulty * 10);
-                    drawText(graphics, 0, 64, 78, String.valueOf(String.valueOf(choiceLabels[choiceIndex])).concat("!"), 2);
+                    drawText(graphics, 0, 64, 78, choiceLabels[choiceIndex] + "!", 2);
                     drawText(graphics, 0, 64, 93, SpriteSheet.texts[224], 2);
                     drawText(graphics, 2, 64, 103,
-                            "$".concat(String.valueOf(String.valueOf(prize))), 2);
+                            "$" + prize, 2);
                     if (keysPressed != 0) {
                         phase++;
                         choiceActive = false;
@@ -3068,10 +3057,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 keysReleased = 0;
                 stateStart = System.currentTimeMillis();
             } catch (Exception ex) {
-                System.out.println("exceptie :".concat(String.valueOf(String.valueOf(ex))));
+                System.out.println("exceptie :" + ex);
             }
         } catch (Error er) {
-            System.out.println("eroare :".concat(String.valueOf(String.valueOf(er))));
+            System.out.println("eroare :" + er);
         }
     }
 
@@ -3105,8 +3094,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 sheet.currentSet = (byte) set;
             }
         } catch (Exception ex) {
-            System.out.println(String.valueOf(String.valueOf(new StringBuffer(
-                    "eroare urata2 pong:").append(difficulty).append("\n idex:").append(set))));
+            System.out.println("eroare urata2 pong:" + difficulty + "\n idex:" + set);
         }
         try {
             SpriteSheet.currentSequence = 0;
@@ -3125,7 +3113,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             sheet.drawFrame(5, 6, 130, 0);
             sheet.drawFrame(7, 118, 130, 0);
         } catch (Exception ex) {
-            System.out.println("eroare urata4 ".concat(String.valueOf(String.valueOf(ex))));
+            System.out.println("eroare urata4 " + ex);
         }
         try {
             if (flag) {
@@ -3134,7 +3122,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             System.gc();
         } catch (Exception ex) {
-            System.out.println("eroare urata 5".concat(String.valueOf(String.valueOf(ex))));
+            System.out.println("eroare urata 5" + ex);
         }
         return image;
     }
