@@ -105,7 +105,7 @@ class Ball {
 		}
 		int max = speed * 7 / 8;
 		dx = Math.max(-max, Math.min(max, newDx + spin));
-		dy = BlockBreakerCanvas.lookupTable(speed * speed - dx * dx);
+		dy = BlockBreakerCanvas.sqrt(speed * speed - dx * dx);
 		if (up) {
 			dy = -dy;
 		}
@@ -116,7 +116,7 @@ class Ball {
 	 * Rescales dx and dy so that the ball moves at speed.
 	 */
 	void speedRefresh() {
-		int length = BlockBreakerCanvas.lookupTable(dx * dx + dy * dy);
+		int length = BlockBreakerCanvas.sqrt(dx * dx + dy * dy);
 		if (length > 0) {
 			dx = dx * speed / length;
 			dy = dy * speed / length;

@@ -738,7 +738,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             cursor = paddle.facing;
             paddle.update();
-            updateBalls(graphics, true);
+            updatePickups(graphics, true);
             drawPendingSpawn(graphics);
             drawEffects();
             level.expandBlast();
@@ -990,7 +990,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             introSprite = null;
                             introEffect = null;
                             System.gc();
-                            clearLevelRefs();
+                            clearFireworks();
                             messageTimer = 0L;
                             endType = 1;
                             screenState = 50;
@@ -1972,9 +1972,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             setSoftKeys(blankCommand, nextCommand);
             drawFrame(graphics, 16, 36, 97, 59);
             drawText(graphics, 0, 64, 50, SpriteSheet.texts[230], 2);
-            drawText(graphics, 0, 64, 70, SpriteSheet.texts[30 + choiceIndexFor(difficulty + 1)], 2);
+            drawText(graphics, 0, 64, 70, SpriteSheet.texts[30 + tableNameOffset(difficulty + 1)], 2);
             previewShown = true;
-            levelChoice = choiceIndexFor(difficulty + 1);
+            levelChoice = tableNameOffset(difficulty + 1);
             prevSelection = levelChoice;
             if ((keysPressed & 526352) != 0) {
                 playSound(3, 1);
@@ -2158,7 +2158,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     break;
                 case 1:
                     rowSprite = getFont(3);
-                    loadProgressRows(difficulty);
+                    loadLevelTexts(difficulty);
                     screenState = 39;
                     selectTimer = 0;
                     break;
@@ -2498,7 +2498,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             SpriteSheet.screen.drawImage(backdrop, 0, 0, 0);
             graphics.drawImage(cornerImage,
                     118 - cornerImage.getWidth(), 131 - cornerImage.getHeight(), 0);
-            drawText(graphics, 2, 12, 25, SpriteSheet.texts[30 + choiceIndexFor(difficulty)], 0);
+            drawText(graphics, 2, 12, 25, SpriteSheet.texts[30 + tableNameOffset(difficulty)], 0);
             int star = SpriteSheet.texts[303 + difficulty * 2].indexOf("*");
             int length = SpriteSheet.texts[303 + difficulty * 2].length();
             drawText(graphics, 0, 12, 48, SpriteSheet.texts[303 + difficulty * 2].substring(0, star),
@@ -2752,7 +2752,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     SpriteSheet.drawTimer(graphics, false);
                     choiceAvailable = false;
                     drawFrame(graphics, 8, 48, 112, 55);
-                    drawText(graphics, 2, 64, 53, SpriteSheet.texts[30 + choiceIndexFor(difficulty)], 2);
+                    drawText(graphics, 2, 64, 53, SpriteSheet.texts[30 + tableNameOffset(difficulty)], 2);
                     String levelLabel;
                     if (levelNumber < 5) {
                         levelLabel = SpriteSheet.texts[40] + (levelNumber + 1);
@@ -2850,19 +2850,19 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         effectCount = 0;
         introEffect = null;
         introSprite = null;
-        clearFonts();
-        clearSprites();
-        clearLevelRefs();
+        clearBossSprite();
+        clearBossSprites();
+        clearFireworks();
         System.gc();
     }
 
     /**
-     * Fills ten entries for group row. Indices above 54 are skipped by loadLevelText, so those
-     * entries repeat the text loaded before.
+     * Fills levelTexts with the ten texts of level group. Indices above 54 are skipped by
+     * loadLevelText, so those entries repeat the text loaded before.
      */
-    static void loadProgressRows(int row) {
+    static void loadLevelTexts(int group) {
         for (int idx2 = 0; idx2 < 10; idx2++) {
-            loadLevelText(row * 10 + idx2);
+            loadLevelText(group * 10 + idx2);
             levelTexts[idx2] = levelText;
         }
     }
@@ -3278,10 +3278,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Moves and resolves the falling pickups, despite the name. A pickup leaves below 148 px. A
-     * catch pays 300 and applies its kind. Both swap-remove from the end of the pool.
+     * Moves and resolves the falling pickups. A pickup leaves below 148 px. A catch pays 300 and
+     * applies its kind. Both swap-remove from the end of the pool.
      */
-    static void updateBalls(Graphics graphics, boolean flag) {
+    static void updatePickups(Graphics graphics, boolean fall) {
         for (int idx1 = 0; idx1 < dropCount; idx1++) {
             if (blockPool[idx1].y - 2048 > 35840) {
                 if (--dropCount <= 0) {
@@ -3382,7 +3382,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     idx1--;
                 }
             } else {
-                blockPool[idx1].update(flag);
+                blockPool[idx1].update(fall);
             }
         }
     }
@@ -3595,11 +3595,12 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Looks up shortTable after scaling value so the index lands in 64..255 (64..127 above 2^30).
+     * The integer square root of value, from shortTable (16 times the square root of its index)
+     * after scaling value so the index lands in 64..255 (64..127 above 2^30).
      * An input shift of s is paired with a result scale of 2^(s/2 - 4). Example: value >> 24 pairs
      * with << 8 and value >> 8 with no shift. Negative input returns 0.
      */
-    static int lookupTable(int value) {
+    static int sqrt(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
@@ -3917,8 +3918,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * Maps a difficulty to its offset in the texts from 30: 0 to 0, 1 to 2, 2..4 to 4..6, and
      * anything else to 0.
      */
-    static int choiceIndexFor(int index) {
-        switch (index) {
+    static int tableNameOffset(int difficulty) {
+        switch (difficulty) {
         case 0:
             return 0;
         case 1:
@@ -3926,14 +3927,14 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         case 2:
         case 3:
         case 4:
-            return index + 2;
+            return difficulty + 2;
         default:
             return 0;
         }
     }
 
     static void initPulseEffects() {
-        clearLevelRefs();
+        clearFireworks();
         pulseSprite = getFont(2);
         for (int idx1 = 0; idx1 < 5; idx1++) {
             pulseEffects[idx1] = new AnimatedSprite(pulseSprite);
@@ -3963,13 +3964,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         }
     }
 
-    static void clearFonts() {
+    static void clearBossSprite() {
         bossSprite = null;
         shadowSprite = null;
         auxSprite = null;
     }
 
-    static void clearSprites() {
+    static void clearBossSprites() {
         if (bossSprites != null) {
             for (int idx1 = 0; idx1 < 2; idx1++) {
                 bossSprites[idx1] = null;
@@ -3980,7 +3981,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         digitSprite = null;
     }
 
-    static void clearLevelRefs() {
+    static void clearFireworks() {
         pulseSprite = null;
         if (pulseEffects != null) {
             for (int idx1 = 0; idx1 < 5; idx1++) {

@@ -246,7 +246,7 @@ class Level {
 	   * While the flash is still playing, restores the screen under its current frame. It then
 	   * restarts the flash on this absolute cell.
 	   */
-	  void redrawTile(int x, int y)
+	  void flashTile(int x, int y)
 	  {
 	    if (!BlockBreakerCanvas.ballEffect.finished) {
 	      AnimatedSprite flash = BlockBreakerCanvas.ballEffect;
@@ -306,7 +306,7 @@ class Level {
 	      tiles[x - originX][y - originY] = 0;
 	      objects[x - originX][y - originY] = 0;
 	      dirty = true;
-	      redrawTile(x, y);
+	      flashTile(x, y);
 	      points++;
 	      break;
 
@@ -325,7 +325,7 @@ class Level {
 	        objects[x - originX][y - originY] = 0;
 	        tiles[x - originX][y - originY] = 0;
 	        dirty = true;
-	        redrawTile(x, y);
+	        flashTile(x, y);
 	        points++;
 	        break;
 	      } else if (tiles[x - originX][y - originY] == 23)
@@ -351,7 +351,7 @@ class Level {
 
 	      if (primary || hitPoints[x - originX][y - originY] <= 0 && !BlockBreakerCanvas.hardMode) {
 	        BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
-	        redrawTile(x, y);
+	        flashTile(x, y);
 	        tiles[x - originX][y - originY] = 0;
 	        objects[x - originX][y - originY] = 0;
 	        dirty = true;
@@ -375,7 +375,7 @@ class Level {
 	      // from below. Any other side only scores 4.
 	      if (primary || tiles[x - originX][y - originY] == 12 && (dir & 1) == 0 || tiles[x - originX][y - originY] == 13 && (dir & 1) != 0 || tiles[x - originX][y - originY] == 14 && dir < 2 || tiles[x - originX][y - originY] == 15 && dir > 1) {
 	        BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
-	        redrawTile(x, y);
+	        flashTile(x, y);
 	        tiles[x - originX][y - originY] = 0;
 	        objects[x - originX][y - originY] = 0;
 	        dirty = true;
@@ -401,7 +401,7 @@ class Level {
 	      BlockBreakerCanvas.spawnPickup(objects[x - originX][y - originY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
 	      tiles[x - originX][y - originY] = 0;
 	      dirty = true;
-	      redrawTile(x, y);
+	      flashTile(x, y);
 	      tiles[x - originX][y - originY] = 0;
 	      objects[x - originX][y - originY] = 0;
 	      dirty = true;
@@ -601,10 +601,10 @@ class Level {
 	    if (edgeMask == 0)
 	      return false;
 	    else if (edgeMask == 15) {
-	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
+	      int  length = BlockBreakerCanvas.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
 	
-	      int  dstX = (ball.dx << 8) / minDistXY;
-	      int  dstY = (ball.dy << 8) / minDistXY;
+	      int  dstX = (ball.dx << 8) / length;
+	      int  dstY = (ball.dy << 8) / length;
 
 	      ball.x -= dstX;
 	      ball.y -= dstY;
@@ -655,10 +655,10 @@ class Level {
 	    if (edgeMask == 0)
 	      return false;
 	    else if (edgeMask == 15 && ball.power != 2049) {
-	      int  minDistXY = BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy);
+	      int  length = BlockBreakerCanvas.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
 	
-	      int  dstX = (ball.dx << 8) / minDistXY;
-	      int  dstY = (ball.dy << 8) / minDistXY;
+	      int  dstX = (ball.dx << 8) / length;
+	      int  dstY = (ball.dy << 8) / length;
 
 	      ball.x -= dstX;
 	      ball.y -= dstY;

@@ -105,7 +105,7 @@ public class BallTest {
 		assertTrue(ball.bounce(5000, 256, true));
 		assertEquals(896, ball.dx);
 		assertTrue(ball.dy < 0);
-		assertEquals(1024, BlockBreakerCanvas.lookupTable(ball.dx * ball.dx + ball.dy * ball.dy), 16);
+		assertEquals(1024, BlockBreakerCanvas.sqrt(ball.dx * ball.dx + ball.dy * ball.dy), 16);
 		assertFalse(ball.bounce(0, 0, true));
 		assertEquals(896, ball.dx);
 	}

@@ -42,7 +42,7 @@ public class DataTest {
 		// tableF lends sheet 3 the first picture of sheet 6.
 		assertSame(BlockBreakerCanvas.getFont(6).images[0][0], BlockBreakerCanvas.getFont(3).images[0][0]);
 
-		assertEquals(1000, BlockBreakerCanvas.lookupTable(1000000), 10);
+		assertEquals(1000, BlockBreakerCanvas.sqrt(1000000), 10);
 		for (int i = 1; i < 5; i++) {
 			assertTrue(BlockBreakerCanvas.stepOffsets[i] > BlockBreakerCanvas.stepOffsets[i - 1]);
 		}
