@@ -24,7 +24,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static String[] characterNames;
     static String[] levelTexts;
     static boolean canUpdate = true;
-    static int lastScreenHeight;
+    static int lastTotal;
     static int speedStep;
     static int lastSpeed;
     static int speedBase;
@@ -99,7 +99,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static SpriteSheet ballSprite;
     static Random rng = new Random();
     static int roll;
-    static int blinkTimer;
+    static int nudgeTimer;
     static int cursor;
     static int stateTicks;
     static Level level;
@@ -121,7 +121,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static int bonusPoints;
     static boolean bonusStart;
     static int retries;
-    static int rowCount;
+    static int walkerHits;
     static boolean previewShown;
     static int levelChoice;
     static Ball[] balls;
@@ -178,10 +178,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static Image overlayImage = null;
     static SpriteSheet sparkSprite = null;
     static AnimatedSprite ballEffect;
-    static long lastTimer;
+    static long lastMoney;
     static int lastSecond;
-    static int lastRound;
-    static int lastCount;
+    static int lastHits;
+    static int lastRetries;
     static int lastLives;
     static boolean tightSpacing;
     static boolean inDialog;
@@ -268,7 +268,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static byte[] tableF = new byte[10];
     static byte[] tableD = new byte[10];
     static byte[] tableB = new byte[10];
-    static byte[] tableA = new byte[5];
+    static byte[] giftSheets = new byte[5];
     /**
      * Filled in order from "/d". playSound expects all ten.
      */
@@ -445,11 +445,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean shouldRedraw() {
         int sec = (int) timeLeft / 1000 % 10;
         if (!secretMode) {
-            if (lastSecond == sec && lastTimer == money && lastLives == lives) {
+            if (lastSecond == sec && lastMoney == money && lastLives == lives) {
                 return false;
             }
         } else {
-            if (lastRound == rowCount && lastCount == retries) {
+            if (lastHits == walkerHits && lastRetries == retries) {
                 return false;
             }
         }
@@ -566,13 +566,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         }
         // Every 129 frames, 64 is added to dx of each ball not held by the paddle. State 5
         // advances the same counter again, so during play it fires about twice as often.
-        if (++blinkTimer > 128) {
+        if (++nudgeTimer > 128) {
             for (int idx1 = 0; idx1 < ballCount; idx1++) {
                 if (paddle != null && balls[idx1] != paddle.heldBall) {
                     balls[idx1].dx += 64;
                 }
             }
-            blinkTimer = 0;
+            nudgeTimer = 0;
         }
         switch (screenState) {
         case -2: {
@@ -607,18 +607,18 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             break;
         }
         case 5: {
-            if ((difficulty != 1 || !secretMode) && ++blinkTimer > 128) {
+            if ((difficulty != 1 || !secretMode) && ++nudgeTimer > 128) {
                 for (int idx1 = 0; idx1 < ballCount; idx1++) {
                     if (paddle != null && balls[idx1] != paddle.heldBall) {
                         balls[idx1].dx += 64;
                     }
                 }
-                blinkTimer = 0;
+                nudgeTimer = 0;
             }
             // Ball speed is recomputed only when the grid height changed or a ramp or cap is
             // active. Held and caught balls keep their speed.
-            if (lastScreenHeight != Level.total || speedHold || speedCapped) {
-                lastScreenHeight = Level.total;
+            if (lastTotal != Level.total || speedHold || speedCapped) {
+                lastTotal = Level.total;
                 if (Level.total > Level.tileCount) {
                     Level.tileCount = Level.total;
                 }
@@ -716,7 +716,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                     launchPending = true;
                     Paddle.fire = true;
-                    paddle.catchBall();
+                    paddle.fireLaser();
                     if (paddle.heldBall != null) {
                         swapped = true;
                         paddle.release();
@@ -728,7 +728,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 if ((paddle.flags & 8192) != 0) {
                     balls[ballCount].launch(16384, 29440, computeSpeed() / 3, computeSpeed());
                     resetTimers();
-                    lastCount = 0;
+                    lastRetries = 0;
                     level.draw(graphics, true);
                     paddle.heldBall = balls[ballCount++];
                 }
@@ -773,10 +773,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                                 balls[idx2].dy = 0;
                             } else {
                                 balls[idx2].hitFlag = false;
-                                // The bounce angle scales with the hit offset. A hit half a spread
+                                // The bounce angle scales with the hit offset. A hit half a width
                                 // from the centre gives a horizontal push equal to the ball speed.
                                 if (balls[idx2].bounce((balls[idx2].x - paddle.posX) * 2
-                                        * balls[idx2].speed / paddle.spread, cursor >> 1,
+                                        * balls[idx2].speed / paddle.width, cursor >> 1,
                                         true)) {
                                     paddle.hitFlag = true;
                                     if (idx2 == 0) {
@@ -909,7 +909,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             bonusLock = false;
                             introEffect = null;
                             introSprite = null;
-                            rowCount = 0;
+                            walkerHits = 0;
                             retries = 0;
                             screenState = 29;
                             return;
@@ -1003,8 +1003,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     // finish sequence. Earlier hits stun it for about 18 ticks.
                     if (level.collideWithRect(balls[0], cameraX - 3456, cameraY - 4864, 6912, 4864)
                             && introPhase != 2 && introPhase != 3) {
-                        rowCount++;
-                        if (rowCount >= 6) {
+                        walkerHits++;
+                        if (walkerHits >= 6) {
                             introPhase = 3;
                             initPulseEffects();
                             spawnBurst(0, cameraX + 2560, cameraY + 3840);
@@ -1375,9 +1375,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     resourceStream.read(tableF);
                     resourceStream.read(tableD);
                     resourceStream.read(tableB);
-                    resourceStream.read(tableA);
+                    resourceStream.read(giftSheets);
                     resourceStream.close();
-                    // tableF is still read above so that tableB and tableA start at the right
+                    // tableF is still read above so that tableB and giftSheets start at the right
                     // position. Its values are then replaced here.
                     tableF[0] = 3;
                     tableF[1] = 3;
@@ -2832,7 +2832,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             fontCache = null;
         }
         backdrop = null;
-        Level.screen = null;
+        Level.tileSheet = null;
         Level.tileSprite = null;
         Level.hitPoints = null;
         level = null;
@@ -3014,7 +3014,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 Image levelImage;
                 if (secretMode) {
                     retries = 0;
-                    rowCount = 0;
+                    walkerHits = 0;
                     launchPending = false;
                     levelImage = buildLevelImage(0, false);
                 } else if (levelIndex >= 60 && levelIndex < 70) {
@@ -3038,13 +3038,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 resetTimers();
                 pendingSpawn = -1;
                 // The -1 HUD values force the first HUD draw.
-                lastRound = -1;
-                lastCount = -1;
-                lastTimer = -1L;
+                lastHits = -1;
+                lastRetries = -1;
+                lastMoney = -1L;
                 if (levelIndex >= 60 && levelIndex < 70) {
                     rowSprite = getFont(3);
                 } else {
-                    rowSprite = getFont(3 + tableA[levelNumber / 10]);
+                    rowSprite = getFont(3 + giftSheets[levelNumber / 10]);
                 }
                 if (levelIndex >= 60 && levelIndex < 70) {
                     loadLevelText(0);
@@ -4181,10 +4181,10 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      */
     static void resetTimers() {
         lastSecond = -1;
-        lastTimer = -1L;
+        lastMoney = -1L;
         lastLives = -1;
-        lastRound = -1;
-        lastCount = -1;
+        lastHits = -1;
+        lastRetries = -1;
     }
 
 }

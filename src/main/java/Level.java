@@ -19,7 +19,7 @@ class Level {
 	  static int  tick;
 	  Image background;
 
-	  static SpriteSheet screen;
+	  static SpriteSheet tileSheet;
 	  static AnimatedSprite tileSprite;
 	  Image levelImage;
 	  byte  [] queue;
@@ -39,9 +39,9 @@ class Level {
 
 	  Level()
 	  {
-	    if (screen == null) {
-	      screen = BlockBreakerCanvas.getFont(22);
-	      tileSprite = new AnimatedSprite(screen);
+	    if (tileSheet == null) {
+	      tileSheet = BlockBreakerCanvas.getFont(22);
+	      tileSprite = new AnimatedSprite(tileSheet);
 	    }
 	    // 259 bytes rather than 256, so an entry that starts at offset 255 can still write its y
 	    // and countdown at 256 and 257.
@@ -278,9 +278,9 @@ class Level {
 	    int points = 0;
 
 	    // With recurse, a hit also counts as primary when bars[0] is at least 2048 wide (8 px) or
-	    // shieldTimer is running, unless Paddle.stuck is set.
+	    // powerTimer is running, unless Paddle.noPowerHits is set.
 	    if (recurse)
-	      primary = primary || (BlockBreakerCanvas.balls[0].power >= 2048 || Paddle.shieldTimer > 0) && !Paddle.stuck;
+	      primary = primary || (BlockBreakerCanvas.balls[0].power >= 2048 || Paddle.powerTimer > 0) && !Paddle.noPowerHits;
 
 	    switch (tiles[x - originX][y - originY]) {
 	    // There is no break here: type 6 takes 600 and falls into the group below for another 300,
@@ -357,7 +357,7 @@ class Level {
 	        dirty = true;
 	        BlockBreakerCanvas.money += 900;
 	      } else {
-	        AnimatedSprite s = new AnimatedSprite(screen);
+	        AnimatedSprite s = new AnimatedSprite(tileSheet);
 	        s.setSequence(6);
 	        s.setPosition(x * 2560 + 2560, y * 1280 + 3840);
 	        BlockBreakerCanvas.addEffect(s);
@@ -952,7 +952,7 @@ class Level {
 	      for (int y = 0; y < height; y++)
 	        for (int x = 0; x < width; x++)
 	          if (tiles[x][y] == 19) {
-	            AnimatedSprite s = new AnimatedSprite(screen);
+	            AnimatedSprite s = new AnimatedSprite(tileSheet);
 	            s.setSequence(22);
 	            s.setPosition((x + originX) * 2560 + 2560, (y + originY) * 1280 + 3840);
 	            BlockBreakerCanvas.addEffect(s);

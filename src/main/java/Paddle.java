@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player's paddle. posX is its centre and posY its top in 8.8 fixed point, and spread its
- * width, stepOffsets[sizeIndex] pixels. flags and direction are two flag words that addFlag sets
+ * The player's paddle. posX is its centre and posY its top in 8.8 fixed point, and width is
+ * stepOffsets[sizeIndex] pixels. flags and direction are two flag words that addFlag sets
  * together: 1 normal, 2 magnet, 8 power hits, 16 laser, 8192 out after a lost life, 16384 no
  * power hits; the other bits mark the size changes made by growPaddle and shrinkPaddle. The four
  * shot arrays hold one pair of laser shots per slot, and a Y of -1 marks a free slot.
@@ -11,8 +11,8 @@ class Paddle {
 
 	static boolean powerNotice;
 	static boolean fire;
-	static int shieldTimer;
-	static boolean stuck;
+	static int powerTimer;
+	static boolean noPowerHits;
 	static int[] leftX;
 	static int[] leftY;
 	static int[] rightX;
@@ -21,7 +21,7 @@ class Paddle {
 	int posX = 16384;
 	int posY = 29952;
 	int sizeIndex = 2;
-	int spread;
+	int width;
 	int flags = 1;
 	int direction = 1;
 	int timer;
@@ -37,15 +37,15 @@ class Paddle {
 	private boolean moved;
 
 	Paddle() {
-		spread = BlockBreakerCanvas.stepOffsets[sizeIndex] << 8;
+		width = BlockBreakerCanvas.stepOffsets[sizeIndex] << 8;
 	}
 
 	int getLeft() {
-		return posX - spread / 2;
+		return posX - width / 2;
 	}
 
 	int getRight() {
-		return posX + spread / 2;
+		return posX + width / 2;
 	}
 
 	int getTop() {
@@ -81,7 +81,7 @@ class Paddle {
 		}
 		facing = right ? BlockBreakerCanvas.stepSizes[k] : -BlockBreakerCanvas.stepSizes[k];
 		moved = true;
-		int limit = right ? 30208 - spread / 2 : 2560 + spread / 2;
+		int limit = right ? 30208 - width / 2 : 2560 + width / 2;
 		if (right ? posX < limit : posX > limit) {
 			posX += facing;
 			if (right ? posX > limit : posX < limit) {
@@ -94,7 +94,7 @@ class Paddle {
 	 * A fire press. With the laser, a pair of shots leaves both ends of the paddle from the first
 	 * free slot.
 	 */
-	void catchBall() {
+	void fireLaser() {
 		if ((flags & 16) == 0) {
 			return;
 		}
@@ -131,7 +131,7 @@ class Paddle {
 		if (recoil < 0) {
 			recoil++;
 		}
-		spread = BlockBreakerCanvas.stepOffsets[sizeIndex] << 8;
+		width = BlockBreakerCanvas.stepOffsets[sizeIndex] << 8;
 		if ((flags & 8192) != 0) {
 			if (timer > 0) {
 				timer--;
@@ -139,23 +139,23 @@ class Paddle {
 			// Rises back from where state 51 sank it.
 			posY = Math.max(29952, posY - 384);
 		} else {
-			posX = Math.max(2560 + spread / 2, Math.min(30208 - spread / 2, posX));
+			posX = Math.max(2560 + width / 2, Math.min(30208 - width / 2, posX));
 		}
 		if (heldBall != null) {
 			heldBall.x = posX + heldBall.dx;
 			heldBall.y = posY - heldBall.radius;
 		}
 		if (powerFresh) {
-			shieldTimer = 300;
+			powerTimer = 300;
 			powerFresh = false;
 		}
 		if ((flags & 8) == 0) {
-			shieldTimer = 0;
-		} else if (shieldTimer > 0 && --shieldTimer == 0) {
+			powerTimer = 0;
+		} else if (powerTimer > 0 && --powerTimer == 0) {
 			flags &= ~8;
 			direction &= ~8;
 		}
-		stuck = (flags & 16384) != 0;
+		noPowerHits = (flags & 16384) != 0;
 		for (int i = 0; i < 4; i++) {
 			leftY[i] = moveShot(leftX[i], leftY[i]);
 			rightY[i] = moveShot(rightX[i], rightY[i]);

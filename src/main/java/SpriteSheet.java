@@ -12,7 +12,7 @@ class SpriteSheet {
 	static String[] texts;
 	static Graphics screen;
 	SpriteSheet(int code) {
-		m_nCurCodepage = code;
+		id = code;
 	}
 	/**
 	 * This reads the shared static position, so call setCurrent on this sheet first. The mask
@@ -83,15 +83,15 @@ class SpriteSheet {
 		System.arraycopy(data, pngStart, rawData, 0, pngLength);
 		// Big-endian length of the chunk that starts at byte 33, right after the 8-byte signature
 		// and the 25-byte IHDR chunk. Its data begins at byte 41.
-		int IDATLength = ((rawData[33] & 0xff) << 24) | ((rawData[34] & 0xff) << 16) | ((rawData[35] & 0xff) << 8) | (rawData[36] & 0xff);
-		dataOffset = IDATLength + 58;
+		int paletteLength = ((rawData[33] & 0xff) << 24) | ((rawData[34] & 0xff) << 16) | ((rawData[35] & 0xff) << 8) | (rawData[36] & 0xff);
+		dataOffset = paletteLength + 58;
 		// The byte at dataOffset counts the extra palette sets. Each set that follows is chunk
 		// data plus its 4-byte CRC.
 		setCount = (byte) (rawData[dataOffset] + 1);
 		frameOffsets = new int[frameCount];
 		// frame pixel data follows the palette sets
 		int frameOffset = dataOffset + 1;
-		frameOffset += (setCount - 1) * (IDATLength + 4);
+		frameOffset += (setCount - 1) * (paletteLength + 4);
 		// Each frame record is a 12-byte header (IHDR CRC, Adler-32, IDAT CRC) followed by pixels
 		// packed two per byte. Example: width 10 and height 4 give 44 bytes including row filter
 		// bytes, so 22 packed bytes and 34 in all.
@@ -114,7 +114,7 @@ class SpriteSheet {
 			// the palette as loaded.
 			if (i != 0) {
 				// swap in the palette of this set
-				System.arraycopy(rawData, dataOffset + 1 + (i - 1) * (IDATLength + 4), rawData, 41, IDATLength + 4);
+				System.arraycopy(rawData, dataOffset + 1 + (i - 1) * (paletteLength + 4), rawData, 41, paletteLength + 4);
 			}
 			for (int frame = 0; frame < count; frame++) {
 				byte[] imgbuf = buildFrameBytes(frame);
@@ -239,12 +239,12 @@ class SpriteSheet {
 
 
 	/**
-	 * Sets the static m_nTextWidth to the widest line and lineHeight to one glyph height per line.
+	 * Sets the static textWidth to the widest line and lineHeight to one glyph height per line.
 	 * These character rules must stay in step with drawText, and tightSpacing is applied only
 	 * there.
 	 */
 	void measureText(String s) {
-		m_nTextWidth = 0;
+		textWidth = 0;
 		lineHeight = metrics[1];
 		int itemWidth = 0;
 		for (int idx = 0; idx < s.length(); idx++) {
@@ -252,12 +252,12 @@ class SpriteSheet {
 			// A space advances by glyph 0's width plus its x offset plus 2.
 			if (ch == 32) {
 				itemWidth += metrics[0] + metrics[2] + 2;
-				if (m_nCurCodepage == 32) {
+				if (id == 32) {
 					itemWidth -= 3;
 				}
 			} else if (ch == 10) {
-				if (itemWidth > m_nTextWidth) {
-					m_nTextWidth = itemWidth;
+				if (itemWidth > textWidth) {
+					textWidth = itemWidth;
 				}
 				itemWidth = 0;
 				lineHeight += metrics[1];
@@ -266,7 +266,7 @@ class SpriteSheet {
 				if (ch >= 97 && ch <= 122) {
 					ch = ch - 97 + 65;
 				}
-				if (m_nCurCodepage == 31) {
+				if (id == 31) {
 					if (ch >= 48  &&  ch <= 57) {
 						ch = ch - 48 + 32;
 					} else if (ch == 58) {
@@ -283,11 +283,11 @@ class SpriteSheet {
 				itemWidth += (metrics[baseIndex + 0] & 0xff) - metrics[baseIndex + 2] + adjust;
 			}
 		}
-		if (itemWidth > m_nTextWidth) {
-			m_nTextWidth = itemWidth;
+		if (itemWidth > textWidth) {
+			textWidth = itemWidth;
 		}
-		if (m_nTextWidth > 0) {
-			m_nTextWidth -= metrics[2];
+		if (textWidth > 0) {
+			textWidth -= metrics[2];
 		}
 	}
 
@@ -300,9 +300,9 @@ class SpriteSheet {
 		if ((flags & 43) != 0) {
 			measureText(text);
 			if ((flags & 8) != 0) {
-				x -= m_nTextWidth;
+				x -= textWidth;
 			} else if ((flags & 1) != 0) {
-				x -= m_nTextWidth / 2;
+				x -= textWidth / 2;
 			}
 			if ((flags & 32) != 0) {
 				yOffset -= lineHeight;
@@ -321,7 +321,7 @@ class SpriteSheet {
 			int ch = text.charAt(idx);
 			if (ch == 32) {
 				cx += metrics[0] + metrics[2] + 2;
-				if (m_nCurCodepage == 32) {
+				if (id == 32) {
 					cx -= 3;
 				}
 			} else if (ch == 10) {
@@ -332,7 +332,7 @@ class SpriteSheet {
 				if (ch >= 97 && ch <= 122) {
 					ch = ch - 97 + 65;
 				}
-				if (m_nCurCodepage == 31) {
+				if (id == 31) {
 					if (ch >= 48  &&  ch <= 57) {
 						ch = ch - 48 + 32;
 					} else if (ch == 58) {
@@ -434,7 +434,7 @@ class SpriteSheet {
 					}
 					// Each HUD field is redrawn only when its value changed: clip to its box,
 					// repaint the background, draw, then restore the 128x143 clip.
-					if (BlockBreakerCanvas.lastTimer != BlockBreakerCanvas.money) 
+					if (BlockBreakerCanvas.lastMoney != BlockBreakerCanvas.money) 
 					{
 						g.setClip(31, 2, 66, 9);
 
@@ -443,7 +443,7 @@ class SpriteSheet {
 						BlockBreakerCanvas.drawText(g, 1, 67,  1, "$" + BlockBreakerCanvas.money, 2);
 						
 						g.setClip(0, 0, 128, 143);
-						BlockBreakerCanvas.lastTimer = BlockBreakerCanvas.money;
+						BlockBreakerCanvas.lastMoney = BlockBreakerCanvas.money;
 					
 					} 
 			}
@@ -461,7 +461,7 @@ class SpriteSheet {
 			// Reset so that later text uses normal spacing.
 			BlockBreakerCanvas.tightSpacing = false;
 		} else {
-			// Game mode 2 draws no HUD in challenge mode.
+			// Difficulty 2 draws no HUD in secret mode.
 			if (BlockBreakerCanvas.difficulty != 2) {
 				screen.setClip(0, 0, 128, 9);
 			screen.drawImage(BlockBreakerCanvas.level.background, 0, 0, 0);
@@ -469,23 +469,23 @@ class SpriteSheet {
 				if(BlockBreakerCanvas.difficulty != 4 && BlockBreakerCanvas.difficulty < 5) {
 						if(BlockBreakerCanvas.gameImage==null) { BlockBreakerCanvas.gameImage= BlockBreakerCanvas.loadImage(3); }
 						// There are six icon slots, centered; icons 9 pixels wide give x 34. An
-						// icon is drawn only in slots at or above playerPoints.
+						// icon is drawn only in slots at or above walkerHits.
 						int x=128-(BlockBreakerCanvas.gameImage.getWidth()+1)*6;
 						x/=2;
 						for(int i=0; i < 6; i++) { 
-							if(!(BlockBreakerCanvas.rowCount>i)) {
+							if(!(BlockBreakerCanvas.walkerHits>i)) {
 								screen.drawImage(BlockBreakerCanvas.gameImage, x, 2, 0);
 							}
 							x+=BlockBreakerCanvas.gameImage.getWidth()+1;
 						}	
 				} else {
-						BlockBreakerCanvas.drawText(g, 1, 64, 2, new StringBuffer(""+BlockBreakerCanvas.rowCount+" : "+BlockBreakerCanvas.retries).toString(), 2);
+						BlockBreakerCanvas.drawText(g, 1, 64, 2, BlockBreakerCanvas.walkerHits + " : " + BlockBreakerCanvas.retries, 2);
 				}
 				
 				BlockBreakerCanvas.tightSpacing = false;
 				
-				BlockBreakerCanvas.lastRound = BlockBreakerCanvas.rowCount;
-				BlockBreakerCanvas.lastCount = BlockBreakerCanvas.retries;
+				BlockBreakerCanvas.lastHits = BlockBreakerCanvas.walkerHits;
+				BlockBreakerCanvas.lastRetries = BlockBreakerCanvas.retries;
 			}
 		}
 	}
@@ -509,7 +509,7 @@ class SpriteSheet {
 	static int currentSequence;
 	static int currentFrame;
 	int[] frameOffsets;
-	static int m_nTextWidth;
+	static int textWidth;
 	static int lineHeight;
 	int frameCount;
 	Image images[][];
@@ -521,5 +521,5 @@ class SpriteSheet {
    int dataOffset;
    byte currentSet;
 
-	int m_nCurCodepage;
+	int id;
 }

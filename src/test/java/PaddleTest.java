@@ -112,7 +112,7 @@ public class PaddleTest {
 
 	/**
 	 * Out after a lost life, the paddle rises back and its timer runs down to the respawn; power
-	 * hits last 300 frames; the no-power pickup sets stuck, which Level reads.
+	 * hits last 300 frames; the no-power pickup sets noPowerHits, which Level reads.
 	 */
 	@Test
 	public void timersRunAndEnd() {
@@ -128,7 +128,7 @@ public class PaddleTest {
 		paddle.powerFresh = true;
 		paddle.addFlag(8);
 		paddle.update();
-		assertEquals(299, Paddle.shieldTimer);
+		assertEquals(299, Paddle.powerTimer);
 		for (int i = 0; i < 299; i++) {
 			paddle.update();
 		}
@@ -136,7 +136,7 @@ public class PaddleTest {
 
 		paddle.addFlag(16384);
 		paddle.update();
-		assertTrue(Paddle.stuck);
+		assertTrue(Paddle.noPowerHits);
 	}
 
 	/**
@@ -145,11 +145,11 @@ public class PaddleTest {
 	 */
 	@Test
 	public void firesOnlyWithTheLaserAndAFreeSlot() {
-		paddle.catchBall();
+		paddle.fireLaser();
 		assertEquals(-1, Paddle.leftY[0]);
 		paddle.addFlag(16);
 		for (int i = 0; i < 5; i++) {
-			paddle.catchBall();
+			paddle.fireLaser();
 		}
 		for (int i = 0; i < 4; i++) {
 			assertEquals(paddle.posY, Paddle.leftY[i]);

@@ -31,7 +31,7 @@ public class WalkerTableTest {
 			BlockBreakerCanvas.paddle.posX = ball.x;
 			Game.frame();
 		}
-		assertEquals(6, BlockBreakerCanvas.rowCount);
+		assertEquals(6, BlockBreakerCanvas.walkerHits);
 		Game.until(33);
 		Game.turnPage(false);
 		Game.until(44);
