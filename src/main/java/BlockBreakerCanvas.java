@@ -287,7 +287,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             int levelH = Level.total;
             if (levelH != Level.tileCount) {
                 // Once the grid has shrunk, 4/5 of the drop is subtracted again, so speed climbs
-                // faster. Example: maxHeight 20 and height 15 give 15 - 5*4/5 = 11.
+                // faster. Example: tileCount 20 and total 15 give 15 - 5*4/5 = 11.
                 levelH = Level.total - (Level.tileCount - Level.total) * 4 / 5;
             }
             // Linear from minSpeed at full height to 1536 at height 0. With minSpeed 788 and
@@ -1024,8 +1024,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (ballBoost) {
                 graphics.drawImage(boostIcon, 9, 128, 0);
             }
-            // The level is done when no misses remain, no pickups are falling, no gift is falling
-            // and the countdown has run out.
+            // The level is done when no tiles remain, no pickups are falling, no gift is falling
+            // and no blast is running.
             if (Level.remaining == 0 && dropCount == 0 && pendingSpawn == -1 && !secretMode
                     && Level.blastKind < 0) {
                 // The level's last digit picks one dialog. dialogRepeats < 1 limits it to once,
@@ -2902,7 +2902,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * Input is always cleared so a held key does not carry into the next screen. Nothing else
      * changes while canUpdate is false.
      */
-    static void pauseGame(boolean flag) {
+    static void pauseGame(boolean pause) {
         prevKeys = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -2911,7 +2911,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         if (!canUpdate) {
             return;
         }
-        if (flag) {
+        if (pause) {
             savedState = screenState;
             screenState = 7;
             cursor = 0;
@@ -3066,9 +3066,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
 
     /**
      * Draws a 128x143 table background with a tiled border. Set 5 uses the same images as set 0.
-     * flag adds overlay image 2 at (1, 3).
+     * withOverlay adds overlay image 2 at (1, 3).
      */
-    static Image buildLevelImage(int set, boolean flag) {
+    static Image buildLevelImage(int set, boolean withOverlay) {
         SpriteSheet sheet = null;
         Image image = Image.createImage(128, 143);
         try {
@@ -3116,7 +3116,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             System.out.println("eroare urata4 " + ex);
         }
         try {
-            if (flag) {
+            if (withOverlay) {
                 Image overlay = loadImage(2);
                 SpriteSheet.screen.drawImage(overlay, 1, 3, 0);
             }
@@ -3995,14 +3995,14 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
      * before this call (ballCount - idx2), plus a random offset of up to ±speed. New balls always
      * head up.
      */
-    static void spawnBalls(int count, boolean flag) {
+    static void spawnBalls(int count, boolean silent) {
         for (int idx2 = 0; idx2 < count && ballCount < 4; idx2++) {
             balls[ballCount].copyFrom(balls[0]);
             balls[ballCount].dx = balls[(rng.nextInt() & 4095) % (ballCount - idx2)].dx
                     + (computeSpeed() - (rng.nextInt() & 4095) % (computeSpeed() * 2));
             balls[ballCount].dy = -Math.abs(balls[0].dy);
             balls[ballCount].speedRefresh();
-            balls[ballCount].silent = flag;
+            balls[ballCount].silent = silent;
             ballCount++;
         }
     }

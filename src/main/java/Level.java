@@ -114,7 +114,7 @@ class Level {
 	          if (objects[x][y] != 0)
 	            tileCount++;
 
-	          // Each object 21 lowers speedCap by 10 while it is above 20, so from 100 it reaches
+	          // Each object 21 lowers pulsePeriod by 10 while it is above 20, so from 100 it reaches
 	          // 20 after eight.
 	          if (objects[x][y] == 21) {
 	            hasSpecial = true;
@@ -270,16 +270,16 @@ class Level {
 	  /**
 	   * Takes absolute coordinates. The return value is added to ball.score: 1 per cell destroyed
 	   * or damaged in the one-hit and two-hit groups and for type 3, and 4 per hit on type 4 and
-	   * per deflected directional hit. dir is a quadrant() value. upgrade suppresses the effects
+	   * per deflected directional hit. dir is a quadrant() value. silent suppresses the effects
 	   * of types 28 and 29.
 	   */
-	  int applyTile(int x, int y, boolean primary, int dir, boolean upgrade, boolean recurse)
+	  int applyTile(int x, int y, boolean primary, int dir, boolean silent, boolean byBall)
 	  {
 	    int points = 0;
 
-	    // With recurse, a hit also counts as primary when bars[0] is at least 2048 wide (8 px) or
+	    // A ball's hit also counts as primary when balls[0].power is at least 2048 (8 px) or
 	    // powerTimer is running, unless Paddle.noPowerHits is set.
-	    if (recurse)
+	    if (byBall)
 	      primary = primary || (BlockBreakerCanvas.balls[0].power >= 2048 || Paddle.powerTimer > 0) && !Paddle.noPowerHits;
 
 	    switch (tiles[x - originX][y - originY]) {
@@ -344,7 +344,7 @@ class Level {
 	      break;
 
 	    // hitPoints starts at 25 for type 4 (see loadLevel). The tile breaks on a primary hit or,
-	    // when instantBreak is off, once hitPoints reaches 0.
+	    // when hardMode is off, once hitPoints reaches 0.
 	    case 4:
 	      points += 4;
 	      hitPoints[x - originX][y - originY]--;
@@ -431,13 +431,13 @@ class Level {
 	      break;
 
 	    case 28:
-	      if (!upgrade)
+	      if (!silent)
 	        BlockBreakerCanvas.spawnBalls(3, true);
 	      break;
 
 	    case 29:
 	      // cooldown drops by one per paint, so swaps are at least five frames apart.
-	      if (cooldown == 0 && !upgrade) {
+	      if (cooldown == 0 && !silent) {
 	        BlockBreakerCanvas.swapPaddles();
 	        cooldown = 5;
 	      }
