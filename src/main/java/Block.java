@@ -7,7 +7,7 @@ class Block {
 	int x;
 	int originX;
 	int y;
-	int fallSpeed = 1*256*2;
+	int fallSpeed = 512;
 	AnimatedSprite sprite;
 	
 	Block(SpriteSheet sheet) {
@@ -26,14 +26,13 @@ class Block {
 	}
 	
 	/**
-	 * Edges that only touch do not overlap. The brick is 768 tall, which is 3 pixels at this
-	 * scale.
+	 * Edges that only touch do not overlap.
 	 */
-	public boolean overlaps(Paddle brick) {
-			int left = Math.max(x, brick.getLeft());
-			int top = Math.max(y, brick.getTop());
-			int right = Math.min(x+(sprite.getWidth()<<8), brick.getRight());
-			int bottom = Math.min(y+(sprite.getHeight()<<8), brick.getTop()+3*64*4);
+	public boolean overlaps(Paddle paddle) {
+			int left = Math.max(x, paddle.getLeft());
+			int top = Math.max(y, paddle.getTop());
+			int right = Math.min(x+(sprite.getWidth()<<8), paddle.getRight());
+			int bottom = Math.min(y+(sprite.getHeight()<<8), paddle.getBottom());
 			if (left >= right)
 				return false;
 			if (top >= bottom)
