@@ -92,9 +92,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     static boolean[] levelDone;
     static boolean[] roundCleared;
     static boolean[] bonusLevels;
-    static SpriteSheet rowSprite;
-    static int spawnX;
-    static int pendingSpawn;
+    static SpriteSheet giftSheet;
+    static int giftX;
+    static int giftY;
     static Image gameImage;
     static SpriteSheet ballSprite;
     static Random rng = new Random();
@@ -739,7 +739,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             cursor = paddle.facing;
             paddle.update();
             updatePickups(graphics, true);
-            drawPendingSpawn(graphics);
+            drawGift(graphics);
             drawEffects();
             level.expandBlast();
             level.updateTimers();
@@ -1026,7 +1026,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             // The level is done when no tiles remain, no pickups are falling, no gift is falling
             // and no blast is running.
-            if (Level.remaining == 0 && dropCount == 0 && pendingSpawn == -1 && !secretMode
+            if (Level.remaining == 0 && dropCount == 0 && giftY == -1 && !secretMode
                     && Level.blastKind < 0) {
                 // The level's last digit picks one dialog. dialogRepeats < 1 limits it to once,
                 // and closing it lets the next frame reach the final branch.
@@ -1508,7 +1508,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 loadStep++;
                 break;
             case 9:
-                rowSprite = null;
+                giftSheet = null;
                 resetGameState();
                 backdrop = buildLevelImage(5, false);
                 // Loading ends on the sound prompt (-2), which goes on to the menu strings (12).
@@ -1670,9 +1670,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     drawText(graphics, 2, 64, 85, SpriteSheet.texts[163], 2);
                     drawText(graphics, 0, 64, 95, levelText, 2);
                     SpriteSheet.screen = graphics;
-                    rowSprite.setCurrent(0, levelNumber % 10);
-                    int y2 = rowSprite.getWidth() / 2;
-                    rowSprite.drawFrame(levelNumber % 10, 64 - y2, 105, 0);
+                    giftSheet.setCurrent(0, levelNumber % 10);
+                    int y2 = giftSheet.getWidth() / 2;
+                    giftSheet.drawFrame(levelNumber % 10, 64 - y2, 105, 0);
                 } else if (levelNumber != 5 && !Input.pressed) {
                     drawText(graphics, 0, 64, 85, SpriteSheet.texts[164], 2);
                 }
@@ -2115,9 +2115,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 SpriteSheet.screen.drawImage(tableImage, 60, 75, 0);
                 break;
             case 1:
-                if (rowSprite != null) {
+                if (giftSheet != null) {
                     SpriteSheet.currentFrame = 2;
-                    rowSprite.drawFrame(2, 58, 71, 0);
+                    giftSheet.drawFrame(2, 58, 71, 0);
                 }
                 break;
             case 2:
@@ -2157,7 +2157,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                     break;
                 case 1:
-                    rowSprite = getFont(3);
+                    giftSheet = getFont(3);
                     loadLevelTexts(difficulty);
                     screenState = 39;
                     selectTimer = 0;
@@ -2837,7 +2837,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         Level.hitPoints = null;
         level = null;
         gameImage = null;
-        rowSprite = null;
+        giftSheet = null;
         overlayImage = null;
         paddle = null;
         paddle2 = null;
@@ -3036,15 +3036,15 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 phase = 0;
                 stateTicks = 0;
                 resetTimers();
-                pendingSpawn = -1;
+                giftY = -1;
                 // The -1 HUD values force the first HUD draw.
                 lastHits = -1;
                 lastRetries = -1;
                 lastMoney = -1L;
                 if (levelIndex >= 60 && levelIndex < 70) {
-                    rowSprite = getFont(3);
+                    giftSheet = getFont(3);
                 } else {
-                    rowSprite = getFont(3 + giftSheets[levelNumber / 10]);
+                    giftSheet = getFont(3 + giftSheets[levelNumber / 10]);
                 }
                 if (levelIndex >= 60 && levelIndex < 70) {
                     loadLevelText(0);
@@ -3214,11 +3214,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         if (x + 2560 >= 30208) {
             x = 27392;
         }
-        // Type 29 is the level's gift. It uses one slot of its own (pendingSpawn holds its y)
+        // Type 29 is the level's gift. It uses one slot of its own (giftX, giftY)
         // instead of the pool.
         if (type == 29) {
-            spawnX = x;
-            pendingSpawn = y;
+            giftX = x;
+            giftY = y;
             return;
         }
         if (dropCount < 20) {
@@ -3238,40 +3238,40 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         activeDrops++;
     }
 
-    static void drawPendingSpawn(Graphics graphics) {
-        if (pendingSpawn > -1) {
+    static void drawGift(Graphics graphics) {
+        if (giftY > -1) {
             // The gift falls 2 px per frame. It is caught only while the paddle is not out, and it
             // disappears once past the paddle or 130 px.
-            pendingSpawn += 512;
-            if ((paddle.flags & 8192) == 0 && pendingSpawn < paddle.getBottom()) {
+            giftY += 512;
+            if ((paddle.flags & 8192) == 0 && giftY < paddle.getBottom()) {
                 SpriteSheet.currentSequence = 0;
                 SpriteSheet.currentFrame = levelNumber % 10;
-                int spriteW = rowSprite.getWidth();
-                int spriteH = rowSprite.getHeight();
-                if (spawnX < paddle.getRight() && spawnX + (spriteW << 8) > paddle.getLeft()
-                        && pendingSpawn + (spriteH << 8) > paddle.getTop()) {
+                int spriteW = giftSheet.getWidth();
+                int spriteH = giftSheet.getHeight();
+                if (giftX < paddle.getRight() && giftX + (spriteW << 8) > paddle.getLeft()
+                        && giftY + (spriteH << 8) > paddle.getTop()) {
                     playSound(9, 1);
                     if (levelNumber < 7) {
                         // Catching the gift marks the level's gift found, pays 1500 and shows its
                         // name.
                         levelDone[levelNumber] = true;
                     }
-                    pendingSpawn = -1;
+                    giftY = -1;
                     levelMessage = levelText;
                     messageTicks = 30;
                     money += 1500;
                     level.redrawClip(5, 116, 120, 15);
                 }
             } else {
-                pendingSpawn = -1;
+                giftY = -1;
             }
         }
-        if (pendingSpawn > -1) {
+        if (giftY > -1) {
             SpriteSheet.currentFrame = levelNumber % 10;
-            if ((pendingSpawn >> 8) + rowSprite.getHeight() < 130) {
-                rowSprite.drawFrame(levelNumber % 10, spawnX >> 8, pendingSpawn >> 8, 0);
+            if ((giftY >> 8) + giftSheet.getHeight() < 130) {
+                giftSheet.drawFrame(levelNumber % 10, giftX >> 8, giftY >> 8, 0);
             } else {
-                pendingSpawn = -1;
+                giftY = -1;
                 level.redrawClip(5, 116, 120, 15);
             }
         }

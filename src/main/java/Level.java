@@ -760,11 +760,11 @@ class Level {
 	          }
 	        }
 
-	        if (BlockBreakerCanvas.pendingSpawn > -1 && (BlockBreakerCanvas.pendingSpawn >> 8) < 120) {
+	        if (BlockBreakerCanvas.giftY > -1 && (BlockBreakerCanvas.giftY >> 8) < 120) {
 	          t = BlockBreakerCanvas.levelNumber % 10 * 6;
-	          int w = BlockBreakerCanvas.rowSprite.metrics[t];
-	          int h = BlockBreakerCanvas.rowSprite.metrics[t + 1];
-	          redrawClip((BlockBreakerCanvas.spawnX >> 8) - BlockBreakerCanvas.rowSprite.metrics[t + 2], (BlockBreakerCanvas.pendingSpawn >> 8) - BlockBreakerCanvas.rowSprite.metrics[t + 3], w, h);
+	          int w = BlockBreakerCanvas.giftSheet.metrics[t];
+	          int h = BlockBreakerCanvas.giftSheet.metrics[t + 1];
+	          redrawClip((BlockBreakerCanvas.giftX >> 8) - BlockBreakerCanvas.giftSheet.metrics[t + 2], (BlockBreakerCanvas.giftY >> 8) - BlockBreakerCanvas.giftSheet.metrics[t + 3], w, h);
 	        }
 
 	        for (int i = 0; i < BlockBreakerCanvas.dropCount; i++)

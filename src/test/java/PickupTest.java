@@ -48,8 +48,8 @@ public class PickupTest {
 		// Column 4's tile in row 2 holds the gift.
 		BlockBreakerCanvas.level.applyTile(4 + Level.originX, 2 + Level.originY, true, 0, false, false);
 		// The paddle's centre under the gift's left edge.
-		BlockBreakerCanvas.paddle.posX = BlockBreakerCanvas.spawnX;
-		for (int i = 0; i < 100 && BlockBreakerCanvas.pendingSpawn > -1; i++) {
+		BlockBreakerCanvas.paddle.posX = BlockBreakerCanvas.giftX;
+		for (int i = 0; i < 100 && BlockBreakerCanvas.giftY > -1; i++) {
 			Game.frame();
 		}
 		assertTrue(BlockBreakerCanvas.levelDone[0]);
