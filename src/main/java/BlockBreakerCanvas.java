@@ -2300,12 +2300,12 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             SpriteSheet.screen = graphics;
             SpriteSheet.screen.drawImage(backdrop, 0, 0, 0);
             drawDialog(graphics);
-            int idx1 = 0;
+            int skipRequested = 0;
             if (keysPressed != 0 && stateTicks >= 10 && (keysPressed & 1048576) != 0) {
                 dialogLine = dialogCount - 1;
-                idx1 = 1;
+                skipRequested = 1;
             }
-            if ((keysPressed != 0 && stateTicks >= 10 && (keysPressed & 526352) != 0) || idx1 != 0) {
+            if ((keysPressed != 0 && stateTicks >= 10 && (keysPressed & 526352) != 0) || skipRequested != 0) {
                 dialogLine++;
                 if (dialogLine == dialogCount) {
                     dialogRepeats++;
@@ -3182,18 +3182,17 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         // (width, height, x and y origin) is first restored from the level background, then it is
         // drawn.
         if (!ballEffect.finished && ballEffect.loop) {
-            AnimatedSprite ballEffect1 = ballEffect;
             int frameIdx;
-            if (ballEffect1.sheet.sequences.length != 0) {
-                frameIdx = (ballEffect1.sheet.frameData[(ballEffect1.sheet.sequences[ballEffect1.sequence * 2 + 1]
-                        + ballEffect1.frame) * 4] & 255) * 6 & 4095;
+            if (ballEffect.sheet.sequences.length != 0) {
+                frameIdx = (ballEffect.sheet.frameData[(ballEffect.sheet.sequences[ballEffect.sequence * 2 + 1]
+                        + ballEffect.frame) * 4] & 255) * 6 & 4095;
             } else {
                 frameIdx = 0;
             }
-            SpriteSheet.screen.setClip(ballEffect.scale * (ballEffect.posX >> 8) - ballEffect1.sheet.metrics[frameIdx + 2],
-                    (ballEffect.posY >> 8) - ballEffect1.sheet.metrics[frameIdx + 3],
-                    ballEffect1.sheet.metrics[frameIdx] + 1,
-                    ballEffect1.sheet.metrics[frameIdx + 1] + 1);
+            SpriteSheet.screen.setClip(ballEffect.scale * (ballEffect.posX >> 8) - ballEffect.sheet.metrics[frameIdx + 2],
+                    (ballEffect.posY >> 8) - ballEffect.sheet.metrics[frameIdx + 3],
+                    ballEffect.sheet.metrics[frameIdx] + 1,
+                    ballEffect.sheet.metrics[frameIdx + 1] + 1);
             SpriteSheet.screen.drawImage(level.background, 0, 0, 0);
             SpriteSheet.screen.setClip(0, 0, 128, 143);
             ballEffect.drawClipped(0, 0, 0, true);
