@@ -439,7 +439,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * The HUD is redrawn only when a shown value changed. resetTimers sets the cached values to -1
+     * The HUD is redrawn only when a shown value changed. resetHud sets the cached values to -1
      * to force a redraw. The seconds digit is timeLeft/1000 mod 10. Example: 125,400 ms gives 5.
      */
     static boolean shouldRedraw() {
@@ -670,8 +670,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (phase == 0 && !roundOver) {
                 screenState = 80;
             } else if (phase == 1) {
-                resetTimers();
-                SpriteSheet.drawTimer(graphics, false);
+                resetHud();
+                SpriteSheet.drawHud(graphics, false);
                 setSoftKeys(blankCommand, blankCommand);
                 drawText(graphics, 0, 64, 135, SpriteSheet.texts[41], 2);
                 canUpdate = false;
@@ -685,14 +685,14 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     level.draw(graphics, true);
                     phase++;
                     setSoftKeys(blankCommand, menuCommand);
-                    resetTimers();
-                    SpriteSheet.drawTimer(graphics, false);
+                    resetHud();
+                    SpriteSheet.drawHud(graphics, false);
                     screenState = 5;
                     keysPressed = 2048;
                 }
             }
             if (shouldRedraw()) {
-                SpriteSheet.drawTimer(graphics, false);
+                SpriteSheet.drawHud(graphics, false);
             }
             if (launchPending) {
                 needsTimeSync = true;
@@ -727,7 +727,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 // held by the paddle, which is reset to the centre with flags 1.
                 if ((paddle.flags & 8192) != 0) {
                     balls[ballCount].launch(16384, 29440, computeSpeed() / 3, computeSpeed());
-                    resetTimers();
+                    resetHud();
                     lastRetries = 0;
                     level.draw(graphics, true);
                     paddle.heldBall = balls[ballCount++];
@@ -795,8 +795,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         if (ballBoost && balls[idx2].y + balls[idx2].radius > 33024) {
                             ballBoost = false;
                             level.draw(graphics, true);
-                            resetTimers();
-                            SpriteSheet.drawTimer(graphics, false);
+                            resetHud();
+                            SpriteSheet.drawHud(graphics, false);
                             balls[idx2].dy = -balls[idx2].dy;
                             balls[idx2].y = 33024 + balls[idx2].radius;
                         }
@@ -896,7 +896,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     int row = cameraY / 1280;
                     switch (introPhase) {
                     case 0:
-                        SpriteSheet.drawTimer(graphics, false);
+                        SpriteSheet.drawHud(graphics, false);
                         if (launchPending) {
                             introPhase = 4;
                         }
@@ -1151,8 +1151,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             for (int idx1 = 0; idx1 < ballCount; idx1++) {
                 balls[idx1].draw(graphics);
             }
-            resetTimers();
-            SpriteSheet.drawTimer(graphics, false);
+            resetHud();
+            SpriteSheet.drawHud(graphics, false);
             if (introEffect != null) {
                 introEffect.drawClipped(0, 0, 0, true);
             }
@@ -1204,7 +1204,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 switch (cursor) {
                 case 0:
                     setSoftKeys(blankCommand, menuCommand);
-                    resetTimers();
+                    resetHud();
                     level.draw(graphics, true);
                     canUpdate = true;
                     pauseGame(false);
@@ -1627,8 +1627,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             break;
         case 14: {
             level.draw(graphics, true);
-            resetTimers();
-            SpriteSheet.drawTimer(graphics, false);
+            resetHud();
+            SpriteSheet.drawHud(graphics, false);
             setSoftKeys(blankCommand, nextCommand);
             int y1 = 0;
             if (levelNumber == 6) {
@@ -1677,7 +1677,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     drawText(graphics, 0, 64, 85, SpriteSheet.texts[164], 2);
                 }
             }
-            SpriteSheet.drawTimer(graphics, true);
+            SpriteSheet.drawHud(graphics, true);
             if ((keysPressed & 526352) != 0) {
                 // Confirming pays the rest of the time bonus at once.
                 int y2 = (int) (timeLeft / 1000);
@@ -1997,8 +1997,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             break;
         case 33: {
             level.draw(graphics, true);
-            resetTimers();
-            SpriteSheet.drawTimer(graphics, false);
+            resetHud();
+            SpriteSheet.drawHud(graphics, false);
             setSoftKeys(skipCommand, nextCommand);
             int star = dialogLines[dialogLine].indexOf("*");
             // A '*' in the text splits it into two dialog pages and adds one to dialogCount.
@@ -2034,8 +2034,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     setSoftKeys(blankCommand, menuCommand);
                     screenState = nextState;
                     level.draw(graphics, true);
-                    resetTimers();
-                    SpriteSheet.drawTimer(graphics, false);
+                    resetHud();
+                    SpriteSheet.drawHud(graphics, false);
                     // After each dialog nextState returns to 5, so callers that want another
                     // target must set it every time.
                     nextState = 5;
@@ -2388,8 +2388,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             break;
         case 44: {
             level.draw(graphics, true);
-            resetTimers();
-            SpriteSheet.drawTimer(graphics, false);
+            resetHud();
+            SpriteSheet.drawHud(graphics, false);
             setSoftKeys(blankCommand, nextCommand);
             drawFrame(graphics, 8, 28, 112, 67);
             int idx2 = 1;
@@ -2646,13 +2646,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 break;
             }
             graphics.setClip(0, 0, 128, 143);
-            resetTimers();
-            SpriteSheet.drawTimer(graphics, false);
+            resetHud();
+            SpriteSheet.drawHud(graphics, false);
             break;
         case 51: {
             level.draw(graphics, true);
             paddle.draw(graphics, false);
-            SpriteSheet.drawTimer(graphics, false);
+            SpriteSheet.drawHud(graphics, false);
             AnimatedSprite lc = new AnimatedSprite(effectSprites[5]);
             lc.setPosition(paddle.posX - 1024 + rng.nextInt() % 2560,
                     paddle.posY + rng.nextInt() % 1024);
@@ -2721,8 +2721,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             // The pre-level card is shown only in phase 0. The return below stops the final line
             // from switching to play.
             if (phase == 0 && !roundOver) {
-                resetTimers();
-                SpriteSheet.drawTimer(graphics, false);
+                resetHud();
+                SpriteSheet.drawHud(graphics, false);
                 setSoftKeys(blankCommand, nextCommand);
                 if (secretMode) {
                     if (difficulty > 4) {
@@ -2738,8 +2738,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             phase++;
                             choiceActive = false;
                             level.draw(graphics, true);
-                            resetTimers();
-                            SpriteSheet.drawTimer(graphics, false);
+                            resetHud();
+                            SpriteSheet.drawHud(graphics, false);
                         }
                     } else {
                         level.draw(graphics, true);
@@ -2748,8 +2748,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                 } else if (!choiceActive) {
                     level.draw(graphics, true);
-                    resetTimers();
-                    SpriteSheet.drawTimer(graphics, false);
+                    resetHud();
+                    SpriteSheet.drawHud(graphics, false);
                     choiceAvailable = false;
                     drawFrame(graphics, 8, 48, 112, 55);
                     drawText(graphics, 2, 64, 53, SpriteSheet.texts[30 + tableNameOffset(difficulty)], 2);
@@ -2786,13 +2786,13 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                             phase++;
                         }
                         level.draw(graphics, true);
-                        resetTimers();
-                        SpriteSheet.drawTimer(graphics, false);
+                        resetHud();
+                        SpriteSheet.drawHud(graphics, false);
                     }
                 } else {
                     level.draw(graphics, true);
-                    resetTimers();
-                    SpriteSheet.drawTimer(graphics, false);
+                    resetHud();
+                    SpriteSheet.drawHud(graphics, false);
                     drawFrame(graphics, 8, 48, 112, 70);
                     drawText(graphics, 2, 64, 58, SpriteSheet.texts[223], 2);
                     // Example: level 3 at difficulty 1 gives 500 + 100*(3 + 10) = 1800.
@@ -2805,8 +2805,8 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                         phase++;
                         choiceActive = false;
                         level.draw(graphics, true);
-                        resetTimers();
-                        SpriteSheet.drawTimer(graphics, false);
+                        resetHud();
+                        SpriteSheet.drawHud(graphics, false);
                     }
                 }
                 stateStart = System.currentTimeMillis();
@@ -3035,7 +3035,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 paddle.heldBall = balls[ballCount++];
                 phase = 0;
                 stateTicks = 0;
-                resetTimers();
+                resetHud();
                 giftY = -1;
                 // The -1 HUD values force the first HUD draw.
                 lastHits = -1;
@@ -4178,7 +4178,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
     /**
      * -1 never matches a real value, so shouldRedraw reports a change on the next frame.
      */
-    static void resetTimers() {
+    static void resetHud() {
         lastSecond = -1;
         lastMoney = -1L;
         lastLives = -1;

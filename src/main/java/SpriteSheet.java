@@ -398,7 +398,7 @@ class SpriteSheet {
 		screen.drawImage(BlockBreakerCanvas.splashImage, 13, 59, 0);  
 	}
 
-	static void drawTimer(Graphics g, boolean showLiveTimer) {
+	static void drawHud(Graphics g, boolean showLiveTimer) {
 		// Example: 125000 ms shows 2:05. Minutes wrap at 100 and have no leading zero.
 		int _totalTime = (int) BlockBreakerCanvas.timeLeft / 1000;
 		int _minutes = _totalTime / 60;
