@@ -874,7 +874,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     // rows (1280), sweeping left and right and stepping down between rows 4 and
                     // 19.
                     if (introSprite == null) {
-                        introSprite = getFont(1);
+                        introSprite = getSheet(1);
                         stateStart = System.currentTimeMillis();
                     }
                     if (introEffect == null) {
@@ -1483,11 +1483,11 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 System.gc();
                 if (fonts == null) {
                     fonts = new SpriteSheet[5];
-                    fonts[0] = getFont(30);
-                    fonts[1] = getFont(31);
-                    fonts[2] = getFont(32);
-                    fonts[3] = getFont(33);
-                    fonts[4] = getFont(34);
+                    fonts[0] = getSheet(30);
+                    fonts[1] = getSheet(31);
+                    fonts[2] = getSheet(32);
+                    fonts[3] = getSheet(33);
+                    fonts[4] = getSheet(34);
                 }
                 loadStep++;
                 break;
@@ -1517,7 +1517,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 SpriteSheet.drawProgressBar(graphics, 100);
                 loadStep = -1;
                 if (sparkSprite == null) {
-                    sparkSprite = getFont(26);
+                    sparkSprite = getSheet(26);
                     ballEffect = new AnimatedSprite(sparkSprite);
                 }
                 System.gc();
@@ -1584,7 +1584,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 cursor++;
                 break;
             case 3:
-                effectSprites[5] = getFont(2);
+                effectSprites[5] = getSheet(2);
                 SpriteSheet.drawProgressBar(graphics, 60);
                 cursor++;
                 break;
@@ -1592,14 +1592,14 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 // The pickup pool (20 blocks) and the balls (4) are built once and reused across
                 // levels.
                 if (blockSprite == null) {
-                    blockSprite = getFont(27);
+                    blockSprite = getSheet(27);
                     blockPool = new Block[20];
                     for (int idx1 = 0; idx1 < 20; idx1++) {
                         blockPool[idx1] = new Block(blockSprite);
                     }
                 }
                 if (ballSprite == null) {
-                    ballSprite = getFont(19);
+                    ballSprite = getSheet(19);
                     balls = new Ball[4];
                     for (int idx1 = 0; idx1 < 4; idx1++) {
                         balls[idx1] = new Ball();
@@ -2157,7 +2157,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                     break;
                 case 1:
-                    giftSheet = getFont(3);
+                    giftSheet = getSheet(3);
                     loadLevelTexts(difficulty);
                     screenState = 39;
                     selectTimer = 0;
@@ -3042,9 +3042,9 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                 lastRetries = -1;
                 lastMoney = -1L;
                 if (levelIndex >= 60 && levelIndex < 70) {
-                    giftSheet = getFont(3);
+                    giftSheet = getSheet(3);
                 } else {
-                    giftSheet = getFont(3 + giftSheets[levelNumber / 10]);
+                    giftSheet = getSheet(3 + giftSheets[levelNumber / 10]);
                 }
                 if (levelIndex >= 60 && levelIndex < 70) {
                     loadLevelText(0);
@@ -3086,7 +3086,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             }
             SpriteSheet.screen.drawImage(tableArt, 10, 16, 0);
             SpriteSheet.screen.setClip(0, 0, 128, 143);
-            sheet = getFont(0);
+            sheet = getSheet(0);
             sheet.currentSet = 1;
             if (set == 5) {
                 sheet.currentSet = 0;
@@ -3934,7 +3934,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
 
     static void initPulseEffects() {
         clearFireworks();
-        pulseSprite = getFont(2);
+        pulseSprite = getSheet(2);
         for (int idx1 = 0; idx1 < 5; idx1++) {
             pulseEffects[idx1] = new AnimatedSprite(pulseSprite);
         }
@@ -4124,7 +4124,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
         return true;
     }
 
-    static SpriteSheet getFont(int index) {
+    static SpriteSheet getSheet(int index) {
         return sprites[index];
     }
 

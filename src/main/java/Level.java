@@ -40,7 +40,7 @@ class Level {
 	  Level()
 	  {
 	    if (tileSheet == null) {
-	      tileSheet = BlockBreakerCanvas.getFont(22);
+	      tileSheet = BlockBreakerCanvas.getSheet(22);
 	      tileSprite = new AnimatedSprite(tileSheet);
 	    }
 	    // 259 bytes rather than 256, so an entry that starts at offset 255 can still write its y

@@ -188,7 +188,7 @@ class Paddle {
 	 * first paddle also draws the laser shots, which all paddles share.
 	 */
 	void draw(Graphics g, boolean second) {
-		SpriteSheet sheet = BlockBreakerCanvas.getFont(28);
+		SpriteSheet sheet = BlockBreakerCanvas.getSheet(28);
 		x = getLeft() >> 8;
 		y = (posY >> 8) + (recoil < 0 ? 1 : 0);
 		SpriteSheet.screen = g;

@@ -28,19 +28,19 @@ public class DataTest {
 		}
 
 		for (int k = 0; k < 35; k++) {
-			SpriteSheet sheet = BlockBreakerCanvas.getFont(k);
+			SpriteSheet sheet = BlockBreakerCanvas.getSheet(k);
 			for (int f = 0; f < sheet.frameCount; f++) {
 				assertNotNull("sheet " + k + " frame " + f, sheet.images[0][f]);
 			}
 		}
-		SpriteSheet tiles = BlockBreakerCanvas.getFont(22);
+		SpriteSheet tiles = BlockBreakerCanvas.getSheet(22);
 		tiles.setCurrent(0, 0);
 		assertEquals(10, tiles.getWidth());
 		assertEquals(5, tiles.images[0][0].getHeight());
-		assertEquals(5, BlockBreakerCanvas.getFont(0).setCount);
-		assertTrue(BlockBreakerCanvas.getFont(30).frameCount >= 62);
+		assertEquals(5, BlockBreakerCanvas.getSheet(0).setCount);
+		assertTrue(BlockBreakerCanvas.getSheet(30).frameCount >= 62);
 		// tableF lends sheet 3 the first picture of sheet 6.
-		assertSame(BlockBreakerCanvas.getFont(6).images[0][0], BlockBreakerCanvas.getFont(3).images[0][0]);
+		assertSame(BlockBreakerCanvas.getSheet(6).images[0][0], BlockBreakerCanvas.getSheet(3).images[0][0]);
 
 		assertEquals(1000, BlockBreakerCanvas.sqrt(1000000), 10);
 		for (int i = 1; i < 5; i++) {
