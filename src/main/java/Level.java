@@ -184,7 +184,7 @@ class Level {
 	  void processQueue()
 	  {
 	    int     index = queueHead;
-		    boolean added = false;
+	    boolean added = false;
 
 	    for (; queue [index] != -1; index = index + 3 & 0xFF) {
 	      if (queue [index + 2] == 2) {
@@ -220,7 +220,7 @@ class Level {
 	        objects[qX - originX][qY - originY] = 0;
 	      }
 	      queue [index + 2]--;
-		    }
+	    }
 
 	    queueHead = index + 3 & 0xFF;
 
@@ -602,7 +602,7 @@ class Level {
 	      return false;
 	    else if (edgeMask == 15) {
 	      int  length = BlockBreakerCanvas.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
-	
+
 	      int  dstX = (ball.dx << 8) / length;
 	      int  dstY = (ball.dy << 8) / length;
 
@@ -656,7 +656,7 @@ class Level {
 	      return false;
 	    else if (edgeMask == 15 && ball.power != 2049) {
 	      int  length = BlockBreakerCanvas.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
-	
+
 	      int  dstX = (ball.dx << 8) / length;
 	      int  dstY = (ball.dy << 8) / length;
 
