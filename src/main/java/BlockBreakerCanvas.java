@@ -1024,7 +1024,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             if (ballBoost) {
                 graphics.drawImage(boostIcon, 9, 128, 0);
             }
-            // The level is done when no tiles remain, no pickups are falling, no gift is falling
+            // The level is done when Level.remaining is 0, no pickups are falling, no gift is falling
             // and no blast is running.
             if (Level.remaining == 0 && dropCount == 0 && giftY == -1 && !secretMode
                     && Level.blastKind < 0) {
