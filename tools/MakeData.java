@@ -297,12 +297,12 @@ public class MakeData {
         for (int n : new int[] {2407, 654, 155, 119, 4574, 285, 78, 168, 120, 102}) {
             b.add(new byte[n]);
         }
-        // shortTable: 16 * sqrt(i), the base of lookupTable's integer square root
+        // shortTable: 16 * sqrt(i), the base of BlockBreakerCanvas.sqrt
         for (int i = 0; i < 256; i++) {
             b.u16((int) Math.round(16 * Math.sqrt(i)));
         }
         // blockTableA and B (never used), stepOffsets, then tableI, H, G (zeros borrow nothing)
-        // and tableC, tableF (the code sets it anyway), tableD, tableB and tableA (gifts in
+        // and tableC, tableF (the code sets it anyway), tableD, tableB and giftSheets (gifts in
         // sheet 3)
         b.add(new byte[8 * 2 + 8 * 2]).add(PADDLE).add(new byte[27 + 16 + 20 + 14]);
         b.add(new byte[] {3, 3, 1, 1, 2, 3, 1, 0, 2, 0}).add(new byte[10 + 10 + 5]);
