@@ -2685,6 +2685,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
             difficulty = 0;
             secretMode = false;
             if (levelNumber == 5) {
+                cursor = 0;
                 screenState = 20;
                 break;
             }
@@ -2698,6 +2699,7 @@ public final class BlockBreakerCanvas extends Canvas implements Runnable, Comman
                     }
                 }
                 if (allDone == 0) {
+                    cursor = 0;
                     screenState = 20;
                     break;
                 }

@@ -41,4 +41,41 @@ public class WalkerTableTest {
 		assertEquals(5, BlockBreakerCanvas.levelNumber);
 		assertFalse(BlockBreakerCanvas.secretMode);
 	}
+
+	/**
+	 * The secret table cleared while the paddle still moves ends on the main menu, where select
+	 * opens the item it shows: new game.
+	 */
+	@Test
+	public void theSecretTableClearedOnTheMoveLeavesAMenuThatOpensItsItems() {
+		Game.table(0);
+		for (int i = 0; i < 5; i++) {
+			BlockBreakerCanvas.levelDone[i] = true;
+		}
+		BlockBreakerCanvas.levelNumber = 6;
+		BlockBreakerCanvas.screenState = 70;
+		Game.frame();
+		assertEquals(5, BlockBreakerCanvas.levelNumber);
+		Game.launch();
+		BlockBreakerCanvas.choiceAvailable = false;
+		// Its tiles break only when their spin stops on 27, at random: here they are plain ones.
+		for (int x = 0; x < Level.width; x++) {
+			for (int y = 0; y < Level.height; y++) {
+				if (BlockBreakerCanvas.level.tiles[x][y] >= 25) {
+					BlockBreakerCanvas.level.tiles[x][y] = 1;
+				}
+			}
+		}
+		cMIDlet.game.keyPressed(Game.RIGHT);
+		Game.clearTable();
+		cMIDlet.game.keyReleased(Game.RIGHT);
+		Game.until(14);
+		Game.press(Game.FIRE);
+		Game.until(44);
+		Game.sleep(5000);
+		Game.press(Game.FIRE);
+		Game.until(20);
+		Game.press(Game.FIRE);
+		assertEquals(49, BlockBreakerCanvas.screenState);
+	}
 }
