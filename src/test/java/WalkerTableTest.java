@@ -14,13 +14,7 @@ public class WalkerTableTest {
 	 */
 	@Test
 	public void theWalkerBeatenWithEveryGiftOpensTheSecretTable() {
-		Game.table(0);
-		for (int i = 0; i < 5; i++) {
-			BlockBreakerCanvas.levelDone[i] = true;
-		}
-		BlockBreakerCanvas.levelNumber = 4;
-		BlockBreakerCanvas.screenState = 70;
-		Game.frame();
+		everyGiftFoundAfter(4);
 		assertTrue(BlockBreakerCanvas.secretMode);
 		assertEquals(6, BlockBreakerCanvas.levelNumber);
 		Game.launch();
@@ -48,13 +42,7 @@ public class WalkerTableTest {
 	 */
 	@Test
 	public void theSecretTableClearedOnTheMoveLeavesAMenuThatOpensItsItems() {
-		Game.table(0);
-		for (int i = 0; i < 5; i++) {
-			BlockBreakerCanvas.levelDone[i] = true;
-		}
-		BlockBreakerCanvas.levelNumber = 6;
-		BlockBreakerCanvas.screenState = 70;
-		Game.frame();
+		everyGiftFoundAfter(6);
 		assertEquals(5, BlockBreakerCanvas.levelNumber);
 		Game.launch();
 		BlockBreakerCanvas.choiceAvailable = false;
@@ -77,5 +65,18 @@ public class WalkerTableTest {
 		Game.until(20);
 		Game.press(Game.FIRE);
 		assertEquals(49, BlockBreakerCanvas.screenState);
+	}
+
+	/**
+	 * With every gift found, state 70 starts the table that follows this one.
+	 */
+	private static void everyGiftFoundAfter(int level) {
+		Game.table(0);
+		for (int i = 0; i < 5; i++) {
+			BlockBreakerCanvas.levelDone[i] = true;
+		}
+		BlockBreakerCanvas.levelNumber = level;
+		BlockBreakerCanvas.screenState = 70;
+		Game.frame();
 	}
 }
