@@ -682,6 +682,14 @@ class Level {
 	        ball.score += applyTile(tileCol [3], tileRow [3], ball.power >= 2048, quadrants[3], ball.silent, true);
 	      }
 
+	      // Two opposite corners send the ball back, unless its probe was already in one of the
+	      // two cells before this half-step: then it turns off the other corner alone. Sent back
+	      // into a cell it is still in, a big ball wedged between two solid tiles would swing
+	      // between them for good.
+	      for (int i = 0; i < 4 && (edgeMask == 6 || edgeMask == 9); i++)
+	        if ((origX - ball.dx / 2 + (i % 2 == 0 ? 256 : ball.power)) / 2560 == tileCol [i] && (origY - ball.dy / 2 + (i < 2 ? 256 : ball.power)) / 1280 == tileRow [i])
+	          edgeMask &= ~(8 >> i);
+
 	      // The bounce uses the cell size, 2560 by 1280.
 	      ball.bounce(edgeMask, 2560, 1280);
 	      return true;

@@ -72,6 +72,28 @@ public class BallTest {
 	}
 
 	/**
+	 * A ball of power 2049 left straddling two solid tiles that stand corner to corner, a row
+	 * too low for it between them (table 3's (6,6) and (5,8), with (4,6)), gets out and goes on.
+	 */
+	@Test
+	public void aBigBallWedgedBetweenTwoSolidTilesGetsOut() {
+		Game.table(3);
+		Level level = BlockBreakerCanvas.level;
+		int[][] cells = {{4, 6, 19}, {6, 6, 19}, {5, 8, 19}, {5, 6, 0}, {5, 7, 0}, {6, 8, 0}};
+		for (int i = 0; i < cells.length; i++) {
+			level.tiles[cells[i][0] - Level.originX][cells[i][1] - Level.originY] = (byte) cells[i][2];
+		}
+		ball.power = 2049;
+		ball.radius = 1024;
+		ball.x = 17760;
+		ball.y = 13900;
+		ball.dx = -1280;
+		ball.dy = -744;
+		Game.frames(10);
+		assertTrue(Math.abs(ball.x - 17760) + Math.abs(ball.y - 13900) > 2560);
+	}
+
+	/**
 	 * A whole side turns the ball away from it, a lone corner on the axis it crosses first, two
 	 * opposite corners send it back, and all four, a ball breaking through, change nothing.
 	 */
